@@ -1,0 +1,14 @@
+package com.ixsadex.connectors.anda;
+
+import com.ixsadex.connectors.exception.ConnectorException;
+import com.ixsadex.connectors.job.ConnectorJob;
+
+import crawler.common.config.CrawlConfig;
+
+public class DefaultCrawlConfigProvider implements CrawlConfigProvider {
+
+  @Override
+  public CrawlConfig get(ConnectorJob job) throws ConnectorException {
+    return AndaUtils.initConfig(job);
+  }
+}
