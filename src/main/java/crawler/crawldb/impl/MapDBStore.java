@@ -152,7 +152,7 @@ public class MapDBStore implements Store {
       removeMap(name);
     }
 
-    return db.<K, V> hashMap(name).counterEnable().createOrOpen();
+    return (ConcurrentMap<K, V>) db.hashMap(name).counterEnable().createOrOpen();
   }
 
   @Override
@@ -186,7 +186,7 @@ public class MapDBStore implements Store {
   @Override
   public <K, V> ConcurrentMap<K,V> getMap(String name, GroupSerializer keySerializer, GroupSerializer valueSerializer) throws StoreException {
     StoreUtils.ensureOpened(this);
-    return (ConcurrentMap<K, V>) db.<K, V> get(name);
+    return (ConcurrentMap<K, V>) db.<Object> get(name);
   }
 
   @Override

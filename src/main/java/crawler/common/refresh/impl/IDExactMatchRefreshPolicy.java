@@ -1,0 +1,24 @@
+package crawler.common.refresh.impl;
+
+import crawler.common.CrawlItem;
+import crawler.common.refresh.RefreshPolicy;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Refreshes the items whose ID is one of the given IDs (e.g. the start links).
+ */
+public class IDExactMatchRefreshPolicy implements RefreshPolicy {
+  private final Set<String> ids;
+
+  public IDExactMatchRefreshPolicy(String[] ids) {
+    this.ids = new HashSet<String>(Arrays.asList(ids));
+  }
+
+  @Override
+  public boolean shouldRefresh(CrawlItem ci) {
+    return ids.contains(ci.getID());
+  }
+}

@@ -1,0 +1,12 @@
+package crawler.transform;
+
+import crawler.common.Component;
+import crawler.common.Content;
+
+/**
+ * Changes the fields of content in place.
+ */
+public interface Transformer extends Component<Transformer> {
+
+  void transform(Content content);
+}

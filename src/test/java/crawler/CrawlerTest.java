@@ -1,0 +1,95 @@
+package crawler;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.inject.Guice;
+import com.ixsadex.apollo.pipeline.schema.ObjectType;
+import com.ixsadex.connectors.anda.type.LocalFSAndaType;
+
+import crawler.common.Content;
+import crawler.common.config.CrawlConfig;
+import crawler.common.filesystem.impl.LocalFS;
+import crawler.control.impl.local.LocalCrawlController;
+import crawler.crawldb.impl.MapDBStore;
+import crawler.emit.Emitter;
+import crawler.fetch.impl.fs.FSFetcher;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * A crawl through the framework's own joins: FSFetcher over LocalFS, MapDBStore, LocalCrawlController.
+ */
+public class CrawlerTest {
+
+  /** Records what the crawl emits and deletes. */
+  public static class RecordingEmitter implements Emitter {
+    static final Map<String, String> EMITTED = new ConcurrentHashMap<>();
+    static final Map<String, String> DELETED = new ConcurrentHashMap<>();
+
+    @Override
+    public void init(CrawlConfig.View<Emitter> view) {}
+
+    @Override
+    public void validateConfig(CrawlConfig.View<Emitter> view) {}
+
+    @Override
+    public void shutdown() {}
+
+    @Override
+    public void emit(List<Content> docs) {
+      for (Content c : docs) {
+        EMITTED.put(c.getFirstString("id"), new String(c.getRawContent(), StandardCharsets.UTF_8));
+      }
+    }
+
+    @Override
+    public void delete(Map<String, String> deletes) {
+      DELETED.putAll(deletes);
+    }
+  }
+
+  static void crawl(Path folder, Path crawlDB) throws Exception {
+    ObjectType schema = (ObjectType) new LocalFSAndaType().getSchema().getProperties().get("properties");
+    CrawlConfig config = new CrawlConfig("test", schema);
+    config.setInjector(Guice.createInjector());
+    config.setCrawlController(LocalCrawlController.class.getName());
+    config.setCrawlDBStore(MapDBStore.class.getName());
+    config.set(config.getCrawlDBStoreConfigKey(), "directory", crawlDB.toString());
+    config.setFetcher(FSFetcher.class.getName());
+    config.setMap(config.getFetcherConfigKey(), "fs", Collections.singletonMap("class", LocalFS.class.getName()));
+    config.setEmitters(RecordingEmitter.class.getName());
+    config.setGlobalStringArray("startLinks", folder.toString());
+    config.validateAllConfig();
+
+    Crawler crawler = config.buildCrawler();
+    crawler.getCrawlController().start();
+    long end = System.currentTimeMillis() + 30000;
+    while (!crawler.getCrawlController().getStatus().isFinished() && System.currentTimeMillis() < end) {
+      Thread.sleep(100);
+    }
+    crawler.getCrawlController().shutdown();
+    assertTrue(crawler.getCrawlController().getStatus().isFinished(), "crawl did not finish");
+  }
+
+  @Test
+  public void crawlsEveryFileWithItsContent(@TempDir Path tmp) throws Exception {
+    Path docs = Files.createDirectories(tmp.resolve("docs/sub"));
+    Files.writeString(docs.getParent().resolve("a.txt"), "alpha");
+    Files.writeString(docs.resolve("b.txt"), "beta");
+
+    crawl(docs.getParent(), tmp.resolve("crawldb"));
+
+    assertEquals(Map.of(docs.getParent().resolve("a.txt").toString(), "alpha", docs.resolve("b.txt").toString(), "beta"),
+        RecordingEmitter.EMITTED);
+  }
+}
