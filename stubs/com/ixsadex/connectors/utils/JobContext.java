@@ -1,7 +1,6 @@
 // Stand-in for the Fusion connectors service (host API), written for this project.
 package com.ixsadex.connectors.utils;
 
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -10,7 +9,7 @@ import org.slf4j.MDC;
 
 /**
  * The context of a job (collection, connector type, data source, job run) that work done for the job runs
- * with: set on the running thread and in the logging MDC while the work runs.
+ * with: set in the logging MDC while the work runs.
  */
 public final class JobContext {
 
@@ -19,19 +18,11 @@ public final class JobContext {
   public static final String DATASOURCE_ID = "datasourceId";
   public static final String JOB_RUN_ID = "jobRunId";
 
-  private static final ThreadLocal<Map<String, String>> CURRENT = new ThreadLocal<>();
-
   private JobContext() {
   }
 
   public static Builder builder() {
     return new Builder();
-  }
-
-  /** @return the job context of the running thread (empty when no job work runs on it) */
-  public static Map<String, String> current() {
-    Map<String, String> context = CURRENT.get();
-    return context == null ? Collections.emptyMap() : context;
   }
 
   /** Runs the work with the given context set, and puts back the context that was set before. */
@@ -56,16 +47,9 @@ public final class JobContext {
 
   /** Sets the context on the running thread; the returned runnable puts back the previous one. */
   private static Runnable set(Map<String, String> context) {
-    Map<String, String> previous = CURRENT.get();
     Map<String, String> previousMDC = MDC.getCopyOfContextMap();
-    CURRENT.set(Collections.unmodifiableMap(new LinkedHashMap<>(context)));
     context.forEach(MDC::put);
     return () -> {
-      if (previous == null) {
-        CURRENT.remove();
-      } else {
-        CURRENT.set(previous);
-      }
       if (previousMDC == null) {
         MDC.clear();
       } else {

@@ -52,7 +52,7 @@ public class ConnectorCrawlTest {
     Files.writeString(docs.resolve("a.txt"), "alpha");
     Files.writeString(docs.resolve("b.txt"), "beta");
     Files.writeString(docs.resolve("c.txt"), "gamma");
-    DataSource ds = dataSource("recrawl", Map.of("startLinks", List.of(docs.toString()), "deleteErrorsAfter", 1));
+    DataSource ds = dataSource("recrawl" + System.nanoTime(), Map.of("startLinks", List.of(docs.toString()), "deleteErrorsAfter", 1));
 
     String first = run("crawl", ds);
     assertEquals(List.of("document " + docs.resolve("a.txt"), "document " + docs.resolve("b.txt"),
