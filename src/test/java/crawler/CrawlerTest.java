@@ -59,6 +59,15 @@ public class CrawlerTest {
   }
 
   static void crawl(Path folder, Path crawlDB) throws Exception {
+    crawl(folder, crawlDB, config -> config.setEmitters(RecordingEmitter.class.getName()));
+  }
+
+  interface Setup {
+    void accept(CrawlConfig config) throws Exception;
+  }
+
+  /** @param setup sets the emitters and any other property of the crawl */
+  static void crawl(Path folder, Path crawlDB, Setup setup) throws Exception {
     ObjectType schema = (ObjectType) new LocalFSAndaType().getSchema().getProperties().get("properties");
     CrawlConfig config = new CrawlConfig("test", schema);
     config.setInjector(Guice.createInjector());
@@ -67,7 +76,7 @@ public class CrawlerTest {
     config.set(config.getCrawlDBStoreConfigKey(), "directory", crawlDB.toString());
     config.setFetcher(FSFetcher.class.getName());
     config.setMap(config.getFetcherConfigKey(), "fs", Collections.singletonMap("class", LocalFS.class.getName()));
-    config.setEmitters(RecordingEmitter.class.getName());
+    setup.accept(config);
     config.setGlobalStringArray("startLinks", folder.toString());
     config.validateAllConfig();
 

@@ -5,11 +5,17 @@ package com.ixsadex.connectors;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
+import com.google.inject.Key;
+import com.google.inject.TypeLiteral;
 import com.ixsadex.apollo.common.pipeline.PipelineDocument;
+import com.ixsadex.apollo.component.SolrClientFactory;
+import com.ixsadex.apollo.pipeline.parse.api.ParserConfig;
 import com.ixsadex.apollo.pipeline.schema.validation.ValidationError;
+import com.ixsadex.apollo.store.ItemReadWriteStore;
 import com.ixsadex.connectors.anda.AndaConnector;
 import com.ixsadex.connectors.anda.AndaConnectorListener;
 import com.ixsadex.connectors.anda.AndaFetcher;
+import com.ixsadex.connectors.anda.AndaUtils;
 import com.ixsadex.connectors.common.models.DataSourceType;
 import com.ixsadex.connectors.datasource.DataSourceEvent;
 import com.ixsadex.connectors.job.ConnectorJob;
@@ -17,9 +23,11 @@ import com.ixsadex.connectors.models.DataSource;
 
 import java.io.File;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
+
+import org.apache.solr.client.solrj.SolrQuery;
+import org.apache.solr.client.solrj.response.QueryResponse;
 
 /**
  * Usage: {@code crawl|reset|remove DS.json}. The data folder is the system property
@@ -43,8 +51,13 @@ public class ConnectorsHost {
       System.exit(2);
     }
     DataSource ds = new ObjectMapper().readValue(new File(args[1]), DataSource.class);
-    int rc = new ConnectorsHost(System.out).run(args[0], ds);
-    System.exit(rc);
+    int rc = 1;
+    try {
+      rc = new ConnectorsHost(System.out).run(args[0], ds);
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+    System.exit(rc); // the Ignite node's threads would keep the JVM up
   }
 
   public AndaConnector getConnector() {
@@ -83,19 +96,23 @@ public class ConnectorsHost {
       errors.forEach(e -> out.println("validation error: " + e));
       return 1;
     }
+    // the service would have the data source's parser configured: register one under its parserId if none is stored
+    ItemReadWriteStore<ParserConfig> parserStore = injector.getInstance(Key.get(new TypeLiteral<ItemReadWriteStore<ParserConfig>>() {}));
+    if (ds.getParserId() != null && !ds.getParserId().isEmpty() && !parserStore.getItem(ds.getParserId()).isPresent()) {
+      parserStore.putItem(ds.getParserId(), new ParserConfig(ds.getParserId(), null));
+    }
     ConnectorJob job = new ConnectorJob(connector, ds, this::print);
     AndaFetcher fetcher = injector.getInstance(AndaFetcher.class);
     fetcher.init(job);
-    CountDownLatch done = new CountDownLatch(1);
-    Thread stopper = new Thread(() -> {
+    // Ctrl-C stops the job; a signal handler, not a shutdown hook, so that the JVM (and MapDB's own close at
+    // shutdown) keeps running until the stopped job has persisted its crawl database
+    sun.misc.SignalHandler previous = sun.misc.Signal.handle(new sun.misc.Signal("INT"), sig -> {
       try {
         fetcher.stop();
-        done.await(60, TimeUnit.SECONDS);
       } catch (Exception e) {
         e.printStackTrace();
       }
     });
-    Runtime.getRuntime().addShutdownHook(stopper);
     try {
       fetcher.start(connector.getCheckpoint(ds.getId()));
       if (job.getCheckpoint() != null) {
@@ -105,15 +122,21 @@ public class ConnectorsHost {
       if (job.getJobStatus().getFailure() != null) {
         out.println("failure: " + job.getJobStatus().getFailure());
       }
+      if (AndaUtils.hasSolrCrawlDB(ds)) {
+        printSolrCrawlDB(AndaUtils.getSolrCrawlDBCollectionName(ds));
+      }
     } finally {
-      done.countDown();
-    }
-    try {
-      Runtime.getRuntime().removeShutdownHook(stopper);
-    } catch (IllegalStateException e) {
-      // shutting down: the hook is running
+      sun.misc.Signal.handle(new sun.misc.Signal("INT"), previous);
     }
     return job.getJobStatus().getFailure() == null ? 0 : 1;
+  }
+
+  /** Prints how many documents the crawl-database collection holds, by crawl-database map. */
+  private void printSolrCrawlDB(String collection) throws Exception {
+    QueryResponse r = injector.getInstance(SolrClientFactory.class).getSolrServer(collection)
+        .query(new SolrQuery("*:*").setRows(0).setFacetMinCount(1).addFacetField("map_s"));
+    out.println(collection + ": " + r.getResults().getNumFound() + " documents");
+    r.getFacetField("map_s").getValues().forEach(v -> out.println("  " + v.getName() + ": " + v.getCount()));
   }
 
   private synchronized void print(PipelineDocument doc) {
@@ -126,7 +149,7 @@ public class ConnectorsHost {
       out.println("  " + name + ": " + doc.getFieldValues(name));
     }
     if (doc.getContent() != null) {
-      out.println("  content: " + new String(doc.getContent(), java.nio.charset.StandardCharsets.UTF_8));
+      out.println("  content: " + new String(doc.getContent(), StandardCharsets.UTF_8));
     }
   }
 }

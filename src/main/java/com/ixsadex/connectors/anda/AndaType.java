@@ -289,7 +289,8 @@ public abstract class AndaType extends DataSourceType {
       "refreshIDRegexes",
       "refreshScript",
       "forceRefresh",
-      "forceRefreshClearSignatures"
+      "forceRefreshClearSignatures",
+      "batch_incremental_crawling"
     };
   }
 

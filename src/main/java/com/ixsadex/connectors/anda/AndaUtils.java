@@ -116,7 +116,7 @@ public class AndaUtils {
     } else {
 
       //default multiFileCrawlDB to false
-      Boolean multiFileCrawlDB = config.getGlobalBoolean("multiTableCrawlDB", false);
+      Boolean multiFileCrawlDB = (Boolean) ds.getProperty("multiTableCrawlDB", false);
       if (multiFileCrawlDB) {
         config.setCrawlDBStore(MapDBMultiFileStore.class.getName());
       } else {
@@ -149,7 +149,7 @@ public class AndaUtils {
         continue;
 
       // some properties are meant to be arrays, so only convert to an array if they are supposed to be an array
-      if (schema.getProperties().get(propName) instanceof ArrayType)
+      if (schema.getProperties().get(propName) instanceof ArrayType || o instanceof List)
         o = convert(o);
 
       if (propName.startsWith("f.fs.")) {

@@ -8,7 +8,8 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Refreshes the items whose ID is one of the given IDs (e.g. the start links).
+ * Refreshes the items whose ID is one of the given IDs (the start links), and the root items (no parent, depth 0)
+ * that a start link aliased to, e.g. a directory's real path.
  */
 public class IDExactMatchRefreshPolicy implements RefreshPolicy {
   private final Set<String> ids;
@@ -19,6 +20,6 @@ public class IDExactMatchRefreshPolicy implements RefreshPolicy {
 
   @Override
   public boolean shouldRefresh(CrawlItem ci) {
-    return ids.contains(ci.getID());
+    return ids.contains(ci.getID()) || (null == ci.getParentID() && 0 == ci.getDepth());
   }
 }

@@ -283,6 +283,13 @@ public class CrawlDB {
 			dedupeProcessor.setCrawlDBAndCounters(this, counters);
 		}
 		this.initItems();
+		// a recrawl re-creates the maps: hand the processors the new ones
+		if (null != aliasProcessor) {
+			aliasProcessor.setCrawlDBAndCounters(this, counters);
+		}
+		if (null != dedupeProcessor) {
+			dedupeProcessor.setCrawlDBAndCounters(this, counters);
+		}
 
 		// re-evaluate all stored items if re-eval is specified
 		if (reevaluateCrawlDBOnStart) {
