@@ -15,6 +15,8 @@ import crawler.crawldb.impl.MapDBStore;
 import crawler.emit.Emitter;
 import crawler.fetch.impl.fs.FSFetcher;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -68,6 +70,7 @@ public class CrawlerTest {
 
   /** @param setup sets the emitters and any other property of the crawl */
   static void crawl(Path folder, Path crawlDB, Setup setup) throws Exception {
+    RecordingEmitter.EMITTED.clear();
     ObjectType schema = (ObjectType) new LocalFSAndaType().getSchema().getProperties().get("properties");
     CrawlConfig config = new CrawlConfig("test", schema);
     config.setInjector(Guice.createInjector());
@@ -100,5 +103,25 @@ public class CrawlerTest {
 
     assertEquals(Map.of(docs.getParent().resolve("a.txt").toString(), "alpha", docs.resolve("b.txt").toString(), "beta"),
         RecordingEmitter.EMITTED);
+  }
+
+  @Test
+  public void dumpToolPrintsTheMapsOfACrawlDatabase(@TempDir Path tmp) throws Exception {
+    Files.writeString(Files.createDirectories(tmp.resolve("docs")).resolve("a.txt"), "alpha");
+    crawl(tmp.resolve("docs"), tmp.resolve("crawldb"));
+
+    PrintStream stdout = System.out;
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(out, true, StandardCharsets.UTF_8));
+    try {
+      MapDBStore.main(new String[] {"read", tmp.resolve("crawldb").toString()});
+      MapDBStore.main(new String[] {"loadtest", tmp.resolve("load").toString(), "30", "10"});
+    } finally {
+      System.setOut(stdout);
+    }
+    String dump = out.toString(StandardCharsets.UTF_8);
+    assertTrue(dump.contains(" FINISHED_MAP = 2"), dump);
+    assertTrue(dump.contains("id: " + tmp.resolve("docs/a.txt")), dump);
+    assertTrue(dump.contains("On item 20"), dump);
   }
 }

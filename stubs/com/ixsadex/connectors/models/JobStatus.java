@@ -8,7 +8,7 @@ import java.util.TreeMap;
 
 /**
  * The state of one job run: running until it ends (finished, stopped, aborted) or fails, its counters,
- * the failure if there was one, and when it ended.
+ * and the failure if there was one.
  */
 public class JobStatus {
 
@@ -18,7 +18,6 @@ public class JobStatus {
   private volatile State state = State.RUNNING;
   private final Map<String, Long> counters = Collections.synchronizedMap(new TreeMap<>());
   private volatile Throwable failure;
-  private volatile long endTime = -1;
 
   public JobStatus(String id) {
     this.id = id;
@@ -50,7 +49,6 @@ public class JobStatus {
   public synchronized void end(State state) {
     if (this.state == State.RUNNING) {
       this.state = state;
-      this.endTime = System.currentTimeMillis();
     }
   }
 
@@ -58,18 +56,10 @@ public class JobStatus {
   public synchronized void failed(Throwable cause) {
     this.failure = cause;
     this.state = State.EXCEPTION;
-    if (endTime < 0) {
-      endTime = System.currentTimeMillis();
-    }
   }
 
   public Throwable getFailure() {
     return failure;
-  }
-
-  /** @return when the job ended (epoch millis), or -1 while it runs */
-  public long getEndTime() {
-    return endTime;
   }
 
   @Override

@@ -10,14 +10,13 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * A document on its way to an index pipeline: an id, fields (each with its values, the metadata its
- * values were added with, and processing hints), the raw content; or a delete by query.
+ * A document on its way to an index pipeline: an id, fields (each with its values and processing hints),
+ * the raw content; or a delete by query.
  */
 public class PipelineDocument {
 
   private String id;
   private final Map<String, List<Object>> fields = new LinkedHashMap<>();
-  private final Map<String, Map<String, String>> fieldMetadata = new LinkedHashMap<>();
   private final Map<String, Set<String>> hints = new LinkedHashMap<>();
   private byte[] content;
   private String deleteQuery;
@@ -68,9 +67,6 @@ public class PipelineDocument {
    */
   public void addField(String name, Object value, String... metadata) {
     fields.computeIfAbsent(name, k -> new ArrayList<>()).add(value);
-    for (int i = 0; i + 1 < metadata.length; i += 2) {
-      fieldMetadata.computeIfAbsent(name, k -> new LinkedHashMap<>()).put(metadata[i], metadata[i + 1]);
-    }
   }
 
   public Set<String> getFieldNames() {
@@ -87,12 +83,6 @@ public class PipelineDocument {
   public Object getFirstFieldValue(String name) {
     List<Object> values = fields.get(name);
     return values == null || values.isEmpty() ? null : values.get(0);
-  }
-
-  /** @return the metadata the field's values were added with (name to value) */
-  public Map<String, String> getFieldMetadata(String name) {
-    Map<String, String> metadata = fieldMetadata.get(name);
-    return metadata == null ? Collections.emptyMap() : Collections.unmodifiableMap(metadata);
   }
 
   public void setHints(String name, Set<String> fieldHints) {

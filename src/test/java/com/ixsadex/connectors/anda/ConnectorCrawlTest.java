@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixsadex.connectors.ConnectorsHost;
+import com.ixsadex.connectors.common.models.DataSourceType;
 import com.ixsadex.connectors.models.DataSource;
 
 import java.io.ByteArrayOutputStream;
@@ -77,7 +78,16 @@ public class ConnectorCrawlTest {
   }
 
   @Test
-  public void refusesDataSourceWithoutStartLinksOrWithZeroChunkSize(@TempDir Path tmp) throws Exception {
+  public void validatesDataSourcesAndSuggestsOne(@TempDir Path tmp) throws Exception {
+    DataSourceType type = new ConnectorsHost(System.out).getConnector().getDataSourceTypes().get("file");
+    DataSource suggested = type.suggestDSConfig(tmp.toString(), "file");
+    assertEquals(List.of(tmp.toString()), suggested.getProperty("startLinks"));
+    assertEquals(5, suggested.getProperty("fetchThreads"));
+    suggested.setId("suggested");
+    assertEquals(List.of(), type.validate(suggested));
+    assertTrue(type.getInitialFieldMapping().getMappings().stream()
+        .anyMatch(r -> r.getSource().equals("lastModified") && r.getTarget().equals("lastModified_dt")));
+
     String noStartLinks = run("crawl", dataSource("nostart", Map.of()));
     assertEquals(1, lines(noStartLinks, "validation error: startLinks").size(), noStartLinks);
     assertTrue(lines(noStartLinks, "document ").isEmpty());
