@@ -92,7 +92,12 @@ public class ConnectorCrawlTest {
     assertEquals(1, lines(noStartLinks, "validation error: startLinks").size(), noStartLinks);
     assertTrue(lines(noStartLinks, "document ").isEmpty());
 
-    String zeroChunk = run("crawl", dataSource("zerochunk", Map.of("startLinks", List.of(tmp.toString()), "chunkSize", 0)));
-    assertEquals(1, lines(zeroChunk, "validation error: chunkSize").size(), zeroChunk);
+    // the errors of every component are reported together, a fetcher's under its "f." name
+    String invalid = run("crawl", dataSource("invalid", Map.of("startLinks", List.of(tmp.toString()), "chunkSize", 0,
+        "includeRegexes", List.of("[unclosed"), "f.maxSizeBytes", 0)));
+    assertEquals(3, lines(invalid, "validation error: ").size(), invalid);
+    assertEquals(1, lines(invalid, "validation error: chunkSize").size(), invalid);
+    assertEquals(1, lines(invalid, "validation error: includeRegexes").size(), invalid);
+    assertEquals(1, lines(invalid, "validation error: f.maxSizeBytes").size(), invalid);
   }
 }
