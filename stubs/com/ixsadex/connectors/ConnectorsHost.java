@@ -3,6 +3,7 @@
 package com.ixsadex.connectors;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.common.base.Strings;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.google.inject.Key;
@@ -98,7 +99,7 @@ public class ConnectorsHost {
     }
     // the service would have the data source's parser configured: register one under its parserId if none is stored
     ItemReadWriteStore<ParserConfig> parserStore = injector.getInstance(Key.get(new TypeLiteral<ItemReadWriteStore<ParserConfig>>() {}));
-    if (ds.getParserId() != null && !ds.getParserId().isEmpty() && !parserStore.getItem(ds.getParserId()).isPresent()) {
+    if (!Strings.isNullOrEmpty(ds.getParserId()) && !parserStore.getItem(ds.getParserId()).isPresent()) {
       parserStore.putItem(ds.getParserId(), new ParserConfig(ds.getParserId(), null));
     }
     ConnectorJob job = new ConnectorJob(connector, ds, this::print);

@@ -12,7 +12,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * The service's collections, by id, each with its version; each is a core of the Solr of
+ * The service's collections, by id; each is a core of the Solr of
  * {@link SolrClientFactory} (a core left by an earlier run is a collection too).
  */
 @Singleton
@@ -29,14 +29,8 @@ public class CollectionManager {
     return collections.getItem(id);
   }
 
-  /**
-   * @param failIfExists whether an existing collection of that id is an error (409); otherwise its entry is
-   *     replaced (its core is kept)
-   */
+  /** Makes the collection's core if there is none; the entry of an existing collection is replaced. */
   public synchronized void createCollection(Collection collection, boolean failIfExists) throws RESTError {
-    if (failIfExists && getCollection(collection.id).isPresent()) {
-      throw new RESTError(409, "Collection '" + collection.id + "' already exists");
-    }
     try {
       SolrClientFactory.createCore(collection.id);
     } catch (Exception e) {
@@ -48,18 +42,12 @@ public class CollectionManager {
 
   /**
    * Deletes a collection; with {@code solr} its core too, and with {@code purge} the core's folder.
-   * The force flag changes nothing here.
-   *
-   * @param version the version the collection must be at (409 otherwise), or -1 for any
+   * The force flag and the version change nothing here.
    */
   public synchronized void deleteCollection(String id, boolean purge, boolean solr, boolean force, int version)
       throws RESTError {
-    ItemReadStore.ItemAndVersion<Collection> c = getCollection(id);
-    if (!c.isPresent()) {
+    if (!getCollection(id).isPresent()) {
       throw new RESTError(404, "No collection '" + id + "'");
-    }
-    if (version >= 0 && version != c.getVersion()) {
-      throw new RESTError(409, "Collection '" + id + "' is at version " + c.getVersion() + ", not " + version);
     }
     if (solr && SolrClientFactory.cores().getCoreDescriptor(id) != null) {
       SolrClientFactory.cores().unload(id, purge, purge, purge);

@@ -4,26 +4,24 @@ package com.ixsadex.apollo.store;
 import java.util.NoSuchElementException;
 
 /**
- * A store of items by id, each with the version it was last written at.
+ * A store of items by id.
  */
 public interface ItemReadStore<T> {
 
-  /** @return the item and its version, or an absent one when the store has no item of that id */
+  /** @return the item, or an absent one when the store has no item of that id */
   ItemAndVersion<T> getItem(String id);
 
-  /** An item read from a store, with its version; or the absence of one. */
+  /** An item read from a store, or the absence of one. */
   final class ItemAndVersion<T> {
 
     private final T item;
-    private final long version;
 
-    public ItemAndVersion(T item, long version) {
+    public ItemAndVersion(T item) {
       this.item = item;
-      this.version = version;
     }
 
     public static <T> ItemAndVersion<T> absent() {
-      return new ItemAndVersion<>(null, -1);
+      return new ItemAndVersion<>(null);
     }
 
     public boolean isPresent() {
@@ -36,10 +34,6 @@ public interface ItemReadStore<T> {
         throw new NoSuchElementException("No item");
       }
       return item;
-    }
-
-    public long getVersion() {
-      return version;
     }
   }
 }

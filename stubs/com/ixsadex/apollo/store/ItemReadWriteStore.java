@@ -7,7 +7,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.inject.Singleton;
 
 /**
- * A store of items by id, held in memory; each write of an item raises its version by one, from 0.
+ * A store of items by id, held in memory.
  * One store per item type when built by the injector.
  */
 @Singleton
@@ -24,10 +24,8 @@ public class ItemReadWriteStore<T> implements ItemReadStore<T> {
     return item == null ? ItemAndVersion.absent() : item;
   }
 
-  /** @return the version the item was written at */
-  public long putItem(String id, T item) {
-    return items.compute(id, (k, old) -> new ItemAndVersion<>(item, old == null ? 0 : old.getVersion() + 1))
-        .getVersion();
+  public void putItem(String id, T item) {
+    items.put(id, new ItemAndVersion<>(item));
   }
 
   /** @return whether the store had an item of that id */
