@@ -105,6 +105,36 @@ public class CrawlerTest {
         RecordingEmitter.EMITTED);
   }
 
+  /** A FSFetcher that gives each file a content signature and records the signature it is handed back. */
+  public static class SigningFetcher extends FSFetcher {
+    static final Map<String, String> HANDED = new ConcurrentHashMap<>();
+
+    @Override
+    public Content fetch(String id, long lastModified, String signature) throws Exception {
+      if (null != signature) HANDED.put(id, signature);
+      Content content = super.fetch(id, lastModified, signature);
+      content.setSignature("signed " + id);
+      return content;
+    }
+  }
+
+  @Test
+  public void forceRefreshClearsTheStoredSignaturesUnlessSetNotTo(@TempDir Path tmp) throws Exception {
+    String a = Files.writeString(Files.createDirectories(tmp.resolve("docs")).resolve("a.txt"), "alpha").toString();
+    for (boolean clear : new boolean[] {false, true}) {
+      Setup signing = config -> {
+        config.setEmitters(RecordingEmitter.class.getName());
+        config.setMap(config.setFetcher(SigningFetcher.class.getName()), "fs", Collections.singletonMap("class", LocalFS.class.getName()));
+        config.setGlobalBoolean("forceRefresh", true);
+        config.setGlobalBoolean("forceRefreshClearSignatures", clear);
+      };
+      crawl(tmp.resolve("docs"), tmp.resolve("crawldb-" + clear), signing);
+      SigningFetcher.HANDED.clear();
+      crawl(tmp.resolve("docs"), tmp.resolve("crawldb-" + clear), signing);
+      assertEquals(clear ? null : "signed " + a, SigningFetcher.HANDED.get(a));
+    }
+  }
+
   @Test
   public void dumpToolPrintsTheMapsOfACrawlDatabase(@TempDir Path tmp) throws Exception {
     Files.writeString(Files.createDirectories(tmp.resolve("docs")).resolve("a.txt"), "alpha");
@@ -115,6 +145,7 @@ public class CrawlerTest {
     System.setOut(new PrintStream(out, true, StandardCharsets.UTF_8));
     try {
       MapDBStore.main(new String[] {"read", tmp.resolve("crawldb").toString()});
+      MapDBStore.main(new String[] {"check", tmp.resolve("crawldb").toString()});
       MapDBStore.main(new String[] {"loadtest", tmp.resolve("load").toString(), "30", "10"});
     } finally {
       System.setOut(stdout);
@@ -122,6 +153,7 @@ public class CrawlerTest {
     String dump = out.toString(StandardCharsets.UTF_8);
     assertTrue(dump.contains(" FINISHED_MAP = 2"), dump);
     assertTrue(dump.contains("id: " + tmp.resolve("docs/a.txt")), dump);
+    assertTrue(dump.contains("candidateItemsMapSize = 0"), dump);
     assertTrue(dump.contains("On item 20"), dump);
   }
 }

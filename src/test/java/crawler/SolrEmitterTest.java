@@ -52,7 +52,7 @@ public class SolrEmitterTest {
   public void sendsCrawledFilesAndDeletesVanishedOnes(@TempDir Path tmp) throws Exception {
     Path docs = Files.createDirectories(tmp.resolve("docs"));
     Files.writeString(docs.resolve("a.txt"), "alpha");
-    Files.writeString(docs.resolve("b.txt"), "beta");
+    Files.writeString(docs.resolve("it's.txt"), "beta");
     CrawlerTest.Setup toSolr = config -> {
       config.setEmitters(SolrEmitter.class.getName());
       config.setString(config.getEmitterConfigKeys().get(0), SolrEmitter.SOLR_URL_PROP, solr.getBaseUrl() + "/emit");
@@ -60,9 +60,9 @@ public class SolrEmitterTest {
     };
 
     CrawlerTest.crawl(docs, tmp.resolve("crawldb"), toSolr);
-    assertEquals(List.of(docs.resolve("a.txt").toString(), docs.resolve("b.txt").toString()), fileIds());
+    assertEquals(List.of(docs.resolve("a.txt").toString(), docs.resolve("it's.txt").toString()), fileIds());
 
-    Files.delete(docs.resolve("b.txt"));
+    Files.delete(docs.resolve("it's.txt"));
     CrawlerTest.crawl(docs, tmp.resolve("crawldb"), toSolr);
     assertEquals(List.of(docs.resolve("a.txt").toString()), fileIds());
   }

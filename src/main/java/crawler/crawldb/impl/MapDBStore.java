@@ -340,7 +340,7 @@ public class MapDBStore implements Store {
       mapDBStore.open();
       System.out.println("Opened mapdb " + crawlDbDir.getAbsolutePath());
       try {
-        ConcurrentMap<String, CrawlItem> candidateItemsMap = mapDBStore.getMap("CandidatesMap", null, null);
+        ConcurrentMap<String, CrawlItem> candidateItemsMap = mapDBStore.getMap("CANDIDATES_MAP", null, null);
         if (candidateItemsMap == null) {
           System.err.println("No candidates map.");
           System.exit (1);

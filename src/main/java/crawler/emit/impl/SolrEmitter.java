@@ -93,7 +93,7 @@ public class SolrEmitter implements Emitter {
       Map.Entry<String, String> entry = itr.next();
       String id = entry.getKey();
       String field = entry.getValue();
-      String escapedDelete = ClientUtils.escapeQueryChars(id);
+      String escapedDelete = ClientUtils.escapeQueryChars(id).replaceAll("'","\\\\'");
       dbq.append(String.format(DELETE_BY_QUERY, field, escapedDelete, field, escapedDelete));
       if (i < (size - 1)) {
         dbq.append(" OR ");

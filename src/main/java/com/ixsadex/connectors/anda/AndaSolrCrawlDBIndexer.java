@@ -26,6 +26,7 @@ import java.util.concurrent.TimeUnit;
 import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.apache.solr.client.solrj.SolrClient;
 import org.apache.solr.common.SolrInputDocument;
+import org.mapdb.Serializer;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -118,7 +119,8 @@ public class AndaSolrCrawlDBIndexer {
       List<Future> futures = new ArrayList<>(MAPS.length);
       for (String mapName : MAPS) {
 
-        Map map = crawlDB.getMap(mapName, null, null);
+        boolean signatures = "SIGNATURES_MAP".equals(mapName);
+        Map map = crawlDB.getMap(mapName, signatures ? Serializer.LONG : Serializer.STRING, signatures ? Serializer.STRING : Store.SERIALIZER_JAVA);
         if (null != map && !map.isEmpty()) {
           futures.add(exec.submit(new IndexMapToSolrCallable(mapName, map, crawlCycle, solrClient)));
         }

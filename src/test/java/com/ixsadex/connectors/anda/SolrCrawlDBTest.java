@@ -59,6 +59,11 @@ public class SolrCrawlDBTest {
     assertEquals(1, a.get("crawlCycle_ti"));
     assertTrue(a.get("fetchedDate_tdt") instanceof Date, a.toString());
 
+    DataSource multiTable = solrDataSource("solrmulti", docs);
+    multiTable.getProperties().put("multiTableCrawlDB", true);
+    String multi = run("crawl", multiTable);
+    assertEquals(List.of("crawldb_" + multiTable.getId() + ": 5 documents"), lines(multi, "crawldb_"), multi);
+
     Files.delete(docs.resolve("b.txt"));
     String second = run("crawl", ds);
     assertTrue(second.contains("  FINISHED_MAP: 2\n") && second.contains("  DELETED_MAP: 1\n"), second);

@@ -194,7 +194,7 @@ public class CrawlDB {
 		this.hasDedupe = config.getGlobalBoolean("dedupe");
 		this.hasDelete = config.getGlobalBoolean("delete");
 		this.forceRefresh = config.getGlobalBoolean("forceRefresh");
-		this.forceRefreshClearSignatures = Boolean.parseBoolean(System.getProperty(FORCE_REFRESH_CLEAR_SIGNATURES_PROP, "true"));
+		this.forceRefreshClearSignatures = config.getGlobalBoolean("forceRefreshClearSignatures", Boolean.valueOf(System.getProperty(FORCE_REFRESH_CLEAR_SIGNATURES_PROP, "true")));
 		this.retainOutlinks = config.getGlobalBoolean("retainOutlinks", Boolean.valueOf("false"));
 		this.trackEmbeddedIDs = config.getGlobalBoolean("trackEmbeddedIDs", Boolean.valueOf("true"));
 		this.deleteErrorsAfter = config.getGlobalInteger("deleteErrorsAfter");
