@@ -31,7 +31,7 @@ import org.apache.solr.client.solrj.SolrQuery;
 import org.apache.solr.client.solrj.response.QueryResponse;
 
 /**
- * Usage: {@code crawl|reset|remove DS.json}. The data folder is the system property
+ * Usage: {@code crawl|update|reset|remove DS.json}. The data folder is the system property
  * {@code com.ixsadex.connectors.data.dir}.
  */
 public class ConnectorsHost {
@@ -48,7 +48,7 @@ public class ConnectorsHost {
 
   public static void main(String[] args) throws Exception {
     if (args.length != 2) {
-      System.err.println("usage: crawl|reset|remove DS.json");
+      System.err.println("usage: crawl|update|reset|remove DS.json");
       System.exit(2);
     }
     DataSource ds = new ObjectMapper().readValue(new File(args[1]), DataSource.class);
@@ -69,8 +69,11 @@ public class ConnectorsHost {
     connector.addDataSource(ds);
     switch (command) {
       case "crawl":
-        listener.filteredEvent(new DataSourceEvent(DataSourceEvent.Type.ADD, DataSourceEvent.Status.OK, ds));
         return crawl(ds);
+      case "update":
+        listener.filteredEvent(new DataSourceEvent(DataSourceEvent.Type.UPDATE, DataSourceEvent.Status.OK, ds));
+        out.println("updated " + ds.getId());
+        return 0;
       case "reset":
         connector.reset(ds.getId());
         out.println("reset " + ds.getId());
@@ -97,6 +100,7 @@ public class ConnectorsHost {
       errors.forEach(e -> out.println("validation error: " + e));
       return 1;
     }
+    listener.filteredEvent(new DataSourceEvent(DataSourceEvent.Type.ADD, DataSourceEvent.Status.OK, ds));
     // the service would have the data source's parser configured: register one under its parserId if none is stored
     ItemReadWriteStore<ParserConfig> parserStore = injector.getInstance(Key.get(new TypeLiteral<ItemReadWriteStore<ParserConfig>>() {}));
     if (!Strings.isNullOrEmpty(ds.getParserId()) && !parserStore.getItem(ds.getParserId()).isPresent()) {
@@ -105,15 +109,10 @@ public class ConnectorsHost {
     ConnectorJob job = new ConnectorJob(connector, ds, this::print);
     AndaFetcher fetcher = injector.getInstance(AndaFetcher.class);
     fetcher.init(job);
-    // Ctrl-C stops the job; a signal handler, not a shutdown hook, so that the JVM (and MapDB's own close at
-    // shutdown) keeps running until the stopped job has persisted its crawl database
-    sun.misc.SignalHandler previous = sun.misc.Signal.handle(new sun.misc.Signal("INT"), sig -> {
-      try {
-        fetcher.stop();
-      } catch (Exception e) {
-        e.printStackTrace();
-      }
-    });
+    // Ctrl-C stops the job, SIGTERM (kill) aborts it; signal handlers, not shutdown hooks, so that the JVM (and
+    // MapDB's own close at shutdown) keeps running until the job has persisted its crawl database
+    sun.misc.SignalHandler previousInt = onSignal("INT", fetcher::stop);
+    sun.misc.SignalHandler previousTerm = onSignal("TERM", fetcher::abort);
     try {
       fetcher.start(connector.getCheckpoint(ds.getId()));
       if (job.getCheckpoint() != null) {
@@ -127,9 +126,24 @@ public class ConnectorsHost {
         printSolrCrawlDB(AndaUtils.getSolrCrawlDBCollectionName(ds));
       }
     } finally {
-      sun.misc.Signal.handle(new sun.misc.Signal("INT"), previous);
+      sun.misc.Signal.handle(new sun.misc.Signal("INT"), previousInt);
+      sun.misc.Signal.handle(new sun.misc.Signal("TERM"), previousTerm);
     }
     return job.getJobStatus().getFailure() == null ? 0 : 1;
+  }
+
+  private interface JobCall {
+    void call() throws Exception;
+  }
+
+  private static sun.misc.SignalHandler onSignal(String signal, JobCall call) {
+    return sun.misc.Signal.handle(new sun.misc.Signal(signal), sig -> {
+      try {
+        call.call();
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
+    });
   }
 
   /** Prints how many documents the crawl-database collection holds, by crawl-database map. */

@@ -82,7 +82,7 @@ public class SolrCrawlDBTest {
   }
 
   @Test
-  public void addCreatesAndRemoveDeletesTheCrawlDatabaseAndCollection(@TempDir Path tmp) throws Exception {
+  public void addCreatesUpdateEnsuresAndRemoveDeletesTheCrawlDatabaseAndCollection(@TempDir Path tmp) throws Exception {
     DataSource ds = solrDataSource("solrevents", docs(tmp));
     Path core = Paths.get(ConnectorsConstants.CONNECTORS_DATA_DIR, "solr", AndaUtils.getSolrCrawlDBCollectionName(ds));
     run("crawl", ds);
@@ -90,5 +90,7 @@ public class SolrCrawlDBTest {
     run("remove", ds);
     assertFalse(Files.exists(core) || AndaUtils.getCrawlDBPath(ds).exists());
     assertThrows(Exception.class, () -> query(ds, "*:*"));
+    run("update", ds);
+    assertEquals(0, query(ds, "*:*").getNumFound());
   }
 }
