@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.ServiceLoader;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import javax.cache.Cache;
 import javax.cache.expiry.CreatedExpiryPolicy;
@@ -37,6 +38,7 @@ import org.slf4j.LoggerFactory;
 public class AndaConnector extends Connector {
 
   private static final transient Logger LOG = LoggerFactory.getLogger(AndaConnector.class);
+  private static final String NOOP_CACHE_NAME = "NO-OP.anda-security-filter.NO-OP";
 
   private Map<String, Cache<String, SecurityFilter>> securityFilterCaches;
   private Map<String, Integer> securityFilterCacheExpirations;
@@ -175,9 +177,11 @@ public class AndaConnector extends Connector {
     super.reset(dsID);
     final Path dir = Paths.get(f.getAbsolutePath());
     if (Files.exists(dir)) {
-      Files.walk(dir).map(Path::toFile)
-          .sorted((o1, o2) -> -o1.compareTo(o2))
-          .forEach(nextFile -> FileUtils.deleteQuietly(nextFile));
+      try (Stream<Path> walk = Files.walk(dir)) {
+        walk.map(Path::toFile)
+            .sorted((o1, o2) -> -o1.compareTo(o2))
+            .forEach(nextFile -> FileUtils.deleteQuietly(nextFile));
+      }
       LOG.info("Cleared the anda crawlDB data directory: \"{}\"", dir.toAbsolutePath().toString());
     }
     // do we need to clear the Solr crawldb index, too?
@@ -198,7 +202,7 @@ public class AndaConnector extends Connector {
     securityFilterCaches.computeIfPresent(dsID, (k, v) -> {
       LOG.info("Clearing security filter cache for datasource {}", k);
       v.clear();
-      if (v instanceof IgniteCache) {
+      if (v instanceof IgniteCache && !NOOP_CACHE_NAME.equals(v.getName())) { // the no-op cache is shared
         try {
           ((IgniteCache) v).destroy();
         } catch (Exception e) {
@@ -217,7 +221,7 @@ public class AndaConnector extends Connector {
     final CacheConfiguration config = new CacheConfiguration();
     config.setInterceptor(new NoopIgniteInterceptor());
     config.setCacheMode(CacheMode.LOCAL);
-    config.setName("NO-OP.anda-security-filter.NO-OP");
+    config.setName(NOOP_CACHE_NAME);
     return ignite.getOrCreateCache(config);
   }
 

@@ -148,6 +148,7 @@ public class AndaFetcher extends Fetcher {
         if (!aborted.get()) {
           failJob();
         }
+        shutdown();
         return;
       }
     }
@@ -193,6 +194,7 @@ public class AndaFetcher extends Fetcher {
 
   private synchronized void shutdown() {
     if (shutdown.compareAndSet(false, true)) {
+      shutdownFusionParser(aborted.get());
       ClassLoader cl = Thread.currentThread().getContextClassLoader();
       Thread.currentThread().setContextClassLoader(this.getClass().getClassLoader());
       crawler.getCrawlController().shutdown();
@@ -218,9 +220,10 @@ public class AndaFetcher extends Fetcher {
           try {
             Thread.currentThread().setContextClassLoader(this.getClass().getClassLoader());
             AndaSolrCrawlDBIndexer.index(this.config, solrClientFactory.getSolrServer(c));
-            Thread.currentThread().setContextClassLoader(cl);
           } catch (Exception e) {
             LOG.error("Failed to index the crawl-database to Solr", e);
+          } finally {
+            Thread.currentThread().setContextClassLoader(cl);
           }
         }
       }
@@ -229,7 +232,7 @@ public class AndaFetcher extends Fetcher {
   }
 
   private synchronized void failJob() {
-    if (!job.getJobStatus().isOneOf(JobStatus.State.EXCEPTION)) {
+    if (!aborted.get() && !job.getJobStatus().isOneOf(JobStatus.State.EXCEPTION)) {
       job.getJobStatus().failed(crawler.getCrawlController().getExceptions().get(0));
     }
   }

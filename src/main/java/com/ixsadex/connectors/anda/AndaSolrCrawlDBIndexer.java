@@ -82,7 +82,9 @@ public class AndaSolrCrawlDBIndexer {
 
       @Override
       public Thread newThread(Runnable r) {
-        return new Thread(r, "anda-solr-crawldb-indexer-" + threadIDCounter++);
+        Thread t = new Thread(r, "anda-solr-crawldb-indexer-" + threadIDCounter++);
+        t.setDaemon(true); // the pool is never shut down: it must not keep the JVM up
+        return t;
       }
     });
 

@@ -367,8 +367,6 @@ public abstract class AndaType extends DataSourceType {
     try{
       initConfiguration();
       ensureNonNullReturnValues();
-      // merge all property groups into a single collection of properties
-      allGroups.putAll(fetcherPropertyGroups);
     } catch (PropertyException e){
       throw new RuntimeException("Failed to retrieve configuration properties or property defaults",e);
     }

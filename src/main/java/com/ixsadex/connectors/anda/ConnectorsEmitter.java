@@ -1,5 +1,7 @@
 package com.ixsadex.connectors.anda;
 
+import com.google.common.collect.Iterators;
+import com.google.common.collect.PeekingIterator;
 import com.ixsadex.apollo.common.pipeline.PipelineDocument;
 import com.ixsadex.connectors.job.ConnectorJob;
 
@@ -16,7 +18,6 @@ import crawler.transform.impl.EpochToSolrDateTransformer;
 
 import java.util.Collection;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -74,7 +75,7 @@ public class ConnectorsEmitter implements Emitter {
   public void delete(Map<String, String> deletes) throws Exception {
     StringBuilder dbq = new StringBuilder();
     int i = 0;
-    Iterator<Map.Entry<String, String>> itr = deletes.entrySet().iterator();
+    PeekingIterator<Map.Entry<String, String>> itr = Iterators.peekingIterator(deletes.entrySet().iterator());
     while (itr.hasNext()) {
       Map.Entry<String,String> entry = itr.next();
 
@@ -91,8 +92,8 @@ public class ConnectorsEmitter implements Emitter {
         dbq.append(String.format(DELETE_BY_QUERY, field, escapedID));
       }
 
-      // up to ten ids are combined into one delete by query
-      if (i<9 && itr.hasNext()) {
+      // up to ten ids, all bulk or all not, are combined into one delete by query
+      if (i<9 && itr.hasNext() && itr.peek().getKey().contains(BULK_DELETE) == isBulkDelete) {
         dbq.append(" OR ");
         ++i;
         continue;

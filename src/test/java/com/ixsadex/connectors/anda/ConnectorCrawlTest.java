@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixsadex.connectors.ConnectorsHost;
+import com.ixsadex.connectors.anda.type.LocalFSAndaType;
 import com.ixsadex.connectors.common.models.DataSourceType;
 import com.ixsadex.connectors.models.DataSource;
 
@@ -87,6 +88,15 @@ public class ConnectorCrawlTest {
     assertEquals(List.of(), type.validate(suggested));
     assertTrue(type.getInitialFieldMapping().getMappings().stream()
         .anyMatch(r -> r.getSource().equals("lastModified") && r.getTarget().equals("lastModified_dt")));
+    // the fetcher's properties and property groups are named once each, with the "f." prefix
+    AndaType grouped = new LocalFSAndaType() {
+      @Override
+      public Map<String, String[]> getFetcherPropertyGroups() {
+        return Map.of("Files", new String[] {"followLinks"});
+      }
+    };
+    assertEquals(List.of("f.maxSizeBytes", "f.minSizeBytes", "f.addFileMetadata", "f.index_items_discarded", "f.followLinks"),
+        grouped.getAndaPropertyNames().stream().filter(p -> p.startsWith("f.") || p.equals("followLinks")).toList());
 
     String noStartLinks = run("crawl", dataSource("nostart", Map.of()));
     assertEquals(1, lines(noStartLinks, "validation error: startLinks").size(), noStartLinks);

@@ -4,6 +4,7 @@ import static com.ixsadex.connectors.anda.ConnectorCrawlTest.dataSource;
 import static com.ixsadex.connectors.anda.ConnectorCrawlTest.lines;
 import static com.ixsadex.connectors.anda.ConnectorCrawlTest.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.inject.Guice;
@@ -100,7 +101,7 @@ public class CrawlFeaturesTest {
   }
 
   /** Runs one job as the host does; the job is stopped (or aborted) from another thread after its 20th document. */
-  private static JobStatus crawlAndEnd(DataSource ds, boolean abort, Set<String> received) throws Exception {
+  private static ConnectorJob crawlAndEnd(DataSource ds, boolean abort, Set<String> received) throws Exception {
     Injector injector = Guice.createInjector();
     AndaConnector connector = injector.getInstance(AndaConnector.class);
     connector.init();
@@ -122,7 +123,7 @@ public class CrawlFeaturesTest {
     if (job.getCheckpoint() != null) {
       connector.setCheckpoint(ds.getId(), job.getCheckpoint());
     }
-    return job.getJobStatus();
+    return job;
   }
 
   @Test
@@ -133,7 +134,7 @@ public class CrawlFeaturesTest {
     }
     DataSource ds = dataSource("stop-" + tmp.getFileName(), Map.of("startLinks", List.of(docs.toString())));
     Set<String> stopped = ConcurrentHashMap.newKeySet();
-    assertEquals(JobStatus.State.STOPPED, crawlAndEnd(ds, false, stopped).getState());
+    assertEquals(JobStatus.State.STOPPED, crawlAndEnd(ds, false, stopped).getJobStatus().getState());
     assertTrue(stopped.size() < 200, "sent " + stopped.size());
 
     Set<String> resumed = new HashSet<>(lines(run("crawl", ds), "document ").stream().map(l -> l.substring(9)).toList());
@@ -144,7 +145,9 @@ public class CrawlFeaturesTest {
 
     Set<String> aborted = ConcurrentHashMap.newKeySet();
     DataSource ab = dataSource("abort-" + tmp.getFileName(), Map.of("startLinks", List.of(docs.toString())));
-    assertEquals(JobStatus.State.ABORTED, crawlAndEnd(ab, true, aborted).getState());
+    ConnectorJob abortedJob = crawlAndEnd(ab, true, aborted);
+    assertEquals(JobStatus.State.ABORTED, abortedJob.getJobStatus().getState());
+    assertNotNull(abortedJob.getCheckpoint(), "an aborted job is shut down and keeps its checkpoint");
     assertTrue(aborted.size() < 200, "sent " + aborted.size());
   }
 }

@@ -221,7 +221,7 @@ public class AndaBaseProps extends BaseProps {
   @NumberProperty(minimum = 1.0, maximum = 9.999999E06)
   private Long commitAfterItems;
 
-  @SchemaProperty(name = "indexCrawlDBToSolr", title = "Index crawl database to Solr", description = "EXPERIMENTAL: Set to true to index the crawl-database into a 'crawldb_<datasource-ID>' collection in Solr.", defaultValue = "EXPERIMENTAL: Set to true to index the crawl-database into a 'crawldb_<datasource-ID>' collection in Solr.", hints = { "advanced" })
+  @SchemaProperty(name = "indexCrawlDBToSolr", title = "Index crawl database to Solr", description = "EXPERIMENTAL: Set to true to index the crawl-database into a 'crawldb_<datasource-ID>' collection in Solr.", defaultValue = "false", hints = { "advanced" })
   private Boolean indexCrawlDBToSolr;
 
   @SchemaPropertyRef(clazz = AndaCommonProps.class)

@@ -40,7 +40,7 @@ public abstract class FSAndaType extends AndaType {
         ensureNonNullReturnValues();
 
         String[] fsProps = getFSProperties();
-        String[] fetcherProps = new String[fsProps.length + 5];
+        String[] fetcherProps = new String[fsProps.length + 4];
         int i;
 
         for (i = 0; i < fsProps.length; i++) {
