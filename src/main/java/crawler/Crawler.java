@@ -65,7 +65,7 @@ public final class Crawler implements Component<Crawler> {
   /**
    * IDs of the datasources whose fetching has been stopped; a crawler removes its ID when it is initialized.
    */
-  public static Set<String> STOPPED_DATASOURCES = Sets.newHashSet();
+  public static Set<String> STOPPED_DATASOURCES = Sets.newConcurrentHashSet();
 
   private static final String FETCH_DELAY_DEFAULT_HOST = "";
 
@@ -76,12 +76,12 @@ public final class Crawler implements Component<Crawler> {
   private List<Emitter> emitters;
 
   private ExecutorService fetchExecutor;
-  private BlockingQueue<Future<Collection<FetchItem>>> fetchQueue;
+  private volatile BlockingQueue<Future<Collection<FetchItem>>> fetchQueue;
   private ExecutorCompletionService<Collection<FetchItem>> fetchECS;
   private final Object fetchSetupLock = new Object();
 
   private ExecutorService emitExecutor;
-  private BlockingQueue<Future<Collection<CrawlItem>>> emitQueue;
+  private volatile BlockingQueue<Future<Collection<CrawlItem>>> emitQueue;
   private ExecutorCompletionService<Collection<CrawlItem>> emitECS;
   private final Object emitSetupLock = new Object();
 

@@ -8,14 +8,19 @@ import com.ixsadex.apollo.pipeline.schema.ObjectType;
 import com.ixsadex.connectors.anda.type.LocalFSAndaType;
 
 import crawler.common.Content;
+import crawler.common.CrawlStatus;
+import crawler.common.EmbeddedContent;
+import crawler.common.EmbeddedContentContainer;
 import crawler.common.config.CrawlConfig;
 import crawler.common.filesystem.impl.LocalFS;
+import crawler.common.splitter.Splitter;
 import crawler.control.impl.local.LocalCrawlController;
 import crawler.crawldb.impl.MapDBStore;
 import crawler.emit.Emitter;
 import crawler.fetch.impl.fs.FSFetcher;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -23,6 +28,7 @@ import java.nio.file.Path;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.jupiter.api.Test;
@@ -70,6 +76,11 @@ public class CrawlerTest {
 
   /** @param setup sets the emitters and any other property of the crawl */
   static void crawl(Path folder, Path crawlDB, Setup setup) throws Exception {
+    assertTrue(run(folder, crawlDB, setup).isFinished(), "crawl did not finish");
+  }
+
+  /** @return the status the crawl ended with: finished, or error */
+  static CrawlStatus run(Path folder, Path crawlDB, Setup setup) throws Exception {
     RecordingEmitter.EMITTED.clear();
     ObjectType schema = (ObjectType) new LocalFSAndaType().getSchema().getProperties().get("properties");
     CrawlConfig config = new CrawlConfig("test", schema);
@@ -86,11 +97,13 @@ public class CrawlerTest {
     Crawler crawler = config.buildCrawler();
     crawler.getCrawlController().start();
     long end = System.currentTimeMillis() + 30000;
-    while (!crawler.getCrawlController().getStatus().isFinished() && System.currentTimeMillis() < end) {
+    while (!crawler.getCrawlController().getStatus().isFinished() && !crawler.getCrawlController().getStatus().isError()
+        && System.currentTimeMillis() < end) {
       Thread.sleep(100);
     }
+    CrawlStatus status = crawler.getCrawlController().getStatus();
     crawler.getCrawlController().shutdown();
-    assertTrue(crawler.getCrawlController().getStatus().isFinished(), "crawl did not finish");
+    return status;
   }
 
   @Test
@@ -98,8 +111,13 @@ public class CrawlerTest {
     Path docs = Files.createDirectories(tmp.resolve("docs/sub"));
     Files.writeString(docs.getParent().resolve("a.txt"), "alpha");
     Files.writeString(docs.resolve("b.txt"), "beta");
+    Files.writeString(docs.resolve("c.pdf"), "excluded");
 
-    crawl(docs.getParent(), tmp.resolve("crawldb"));
+    // a property held as a list is read as an array
+    crawl(docs.getParent(), tmp.resolve("crawldb"), config -> {
+      config.setEmitters(RecordingEmitter.class.getName());
+      config.set(config.getGlobalConfigKey(), "excludeExtensions", List.of("pdf"));
+    });
 
     assertEquals(Map.of(docs.getParent().resolve("a.txt").toString(), "alpha", docs.resolve("b.txt").toString(), "beta"),
         RecordingEmitter.EMITTED);
@@ -133,6 +151,66 @@ public class CrawlerTest {
       crawl(tmp.resolve("docs"), tmp.resolve("crawldb-" + clear), signing);
       assertEquals(clear ? null : "signed " + a, SigningFetcher.HANDED.get(a));
     }
+  }
+
+  /** Makes every file a container without items that fails when it is closed. */
+  public static class FailingSplitter implements Splitter {
+    @Override
+    public Object getParser() {
+      return null;
+    }
+
+    @Override
+    public boolean shouldSplit(String id, String mimeType) {
+      return true;
+    }
+
+    @Override
+    public EmbeddedContentContainer split(String idPrefix, String mimeType, Callable<InputStream> isCallable, CrawlConfig config) {
+      return null;
+    }
+
+    @Override
+    public EmbeddedContentContainer split(String idPrefix, String mimeType, Callable<InputStream> isCallable, CrawlConfig config,
+        Map<String, Object> additionalProperties) {
+      return null;
+    }
+
+    @Override
+    public EmbeddedContentContainer split(String idPrefix, String fileName, String mimeType, Callable<InputStream> isCallable,
+        CrawlConfig config, Map<String, Object> additionalProperties) {
+      return new EmbeddedContentContainer() {
+        public boolean hasNext() {
+          return false;
+        }
+
+        public String peekNextID() {
+          return null;
+        }
+
+        public EmbeddedContent next() {
+          return null;
+        }
+
+        @Override
+        public void close() {
+          throw new IllegalStateException("close failed");
+        }
+      };
+    }
+
+    @Override
+    public void shutdown(boolean abort) {}
+  }
+
+  @Test
+  public void aContainerThatFailsFailsTheCrawl(@TempDir Path tmp) throws Exception {
+    Files.writeString(Files.createDirectories(tmp.resolve("docs")).resolve("a.txt"), "alpha");
+    Setup splitting = config -> {
+      config.setEmitters(RecordingEmitter.class.getName());
+      config.setSplitter(new FailingSplitter());
+    };
+    assertTrue(run(tmp.resolve("docs"), tmp.resolve("crawldb"), splitting).isError());
   }
 
   @Test

@@ -106,7 +106,7 @@ public class Content {
   public static Content createDiscardContent(String id, long lastModified, String signature, String discardMessage, Map<String,Object> metadata) {
     Content content = new Content(id, lastModified, signature, discardMessage);
     if (metadata != null && !metadata.isEmpty()) {
-      metadata.forEach((key,value) -> content.set(key, value));
+      metadata.forEach((key,value) -> content.set(key, value instanceof List ? (List) value : Arrays.asList(value)));
       content.setString(Content.ID_FIELD, id);
       content.setString(Content.DISCARD_REASON_FIELD, discardMessage);
     }
@@ -447,7 +447,7 @@ public class Content {
       setField(new Field(fieldName, value, (null == value ? Object.class : value.getClass())));
     } else {
       Field field = getField(fieldName);
-      if (field.isInsertableType(value.getClass())) {
+      if (null == value || field.isInsertableType(value.getClass())) {
         field.addValue(value);
       } else {
         throw new IllegalArgumentException("Type mis-match for field '"+fieldName+
@@ -634,7 +634,7 @@ public class Content {
     
     // length and body, if present
     if (hasField(Content.LENGTH_FIELD))
-      simpleMap.put(Content.LENGTH_FIELD, getFieldValue(Content.LENGTH_FIELD));
+      simpleMap.put(Content.LENGTH_FIELD, getFirstFieldValue(Content.LENGTH_FIELD));
     if (hasField(Content.BODY_FIELD))
       simpleMap.put(Content.BODY_FIELD, getFieldValue(Content.BODY_FIELD));
     

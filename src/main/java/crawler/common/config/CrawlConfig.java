@@ -26,6 +26,7 @@ import crawler.crawldb.Store;
 import crawler.emit.Emitter;
 import crawler.fetch.Fetcher;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -945,13 +946,14 @@ public class CrawlConfig {
             propertyValue = valueClazz.cast(propertyValueInteger);
           } else if (o instanceof List) {
             List list = (List) o;
-            propertyValue = valueClazz.cast(list.toArray());
+            propertyValue = valueClazz.cast(valueClazz.isArray()
+                ? list.toArray((Object[]) Array.newInstance(valueClazz.getComponentType(), 0)) : list.toArray());
           } else {
             propertyValue = valueClazz.cast(o);
           }
         }
       }
-    } catch (ClassCastException e) {
+    } catch (ClassCastException | ArrayStoreException e) {
       if (null != o) {
         throw new IllegalStateException("Invalid type encountered: found " + o.getClass().getName()
             + " but expected "
@@ -1095,6 +1097,7 @@ public class CrawlConfig {
       clonedConfig.container = container;
       clonedConfig.linkChecker = linkChecker;
       clonedConfig.linkRewriter = linkRewriter;
+      clonedConfig.refreshPolicy = refreshPolicy;
       clonedConfig.splitter = splitter;
       clonedConfig.checkpoint = checkpoint;
       clonedConfig.collectionId = collectionId;

@@ -10,10 +10,10 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.solr.client.solrj.SolrClient;
 import org.apache.solr.client.solrj.SolrServerException;
@@ -58,7 +58,7 @@ public class SolrEmitter implements Emitter {
     this.solrCallCommit = config.getBoolean(SOLR_COMMIT_PROP);
     this.solrCallCommitOnShutdown = config.getBoolean(SOLR_COMMIT_ON_SHUTDOWN_PROP);
 
-    this.solrServers = new HashMap<>();
+    this.solrServers = new ConcurrentHashMap<>();
   }
 
   @Override

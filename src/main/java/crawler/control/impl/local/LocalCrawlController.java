@@ -32,6 +32,7 @@ import crawler.crawldb.StoreException;
 
 import java.net.URISyntaxException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -86,7 +87,7 @@ public class LocalCrawlController implements CrawlController {
   private Runner runner;
   private final Lock fatalErrorLock = new ReentrantLock();
   private boolean diagnosticMode;
-  private List<CrawlControllerException> exceptions = new ArrayList<CrawlControllerException>();
+  private List<CrawlControllerException> exceptions = Collections.synchronizedList(new ArrayList<CrawlControllerException>());
   private Injector injector;
 
 
@@ -133,9 +134,11 @@ public class LocalCrawlController implements CrawlController {
     //for access by other components, eg Crawler
     config.getFullConfig().setController(this);
 
+    Status previous = status.get();
     changeStatus("start()", Status.STARTING, false, Status.READY, Status.STOPPED);
 
     if (!crawler.isActive()) {
+      status.set(previous);
       throw new CrawlControllerException("start() cannot be called after shutdown() has been called, make a new Crawler");
     }
 
@@ -153,6 +156,7 @@ public class LocalCrawlController implements CrawlController {
       }
     }
     catch (ComponentInitException | StoreException e) {
+      status.set(previous);
       throw new CrawlControllerException("Failed to open the crawldb", e);
     }
 

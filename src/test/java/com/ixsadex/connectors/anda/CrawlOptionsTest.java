@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ixsadex.connectors.ConnectorsConstants;
 import com.ixsadex.connectors.models.DataSource;
 
+import crawler.common.Content;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -80,6 +82,9 @@ public class CrawlOptionsTest {
     assertEquals(List.of("a.txt", "big.txt", "s.txt", "sub/c.txt"), docs(limited, folder), limited);
     assertTrue(limited.contains("_lw_skipped_reason_s: [Too large]") && limited.contains("_lw_skipped_reason_s: [Too small]"), limited);
     assertTrue(!limited.contains("content: far too large") && limited.contains("job FINISHED"), limited);
+    // a discarded item's metadata keeps a list as the field's values
+    assertEquals(List.of("x", "y"), Content.createDiscardContent("id", 0L, null, "Too large", Map.of("tags", List.of("x", "y")))
+        .getFieldValue("tags"));
 
     // maxItems counts crawl items, folders included
     String max = run("crawl", dataSource("opt-max-" + tmp.getFileName(), Map.of("startLinks", List.of(folder.toString()), "maxItems", 3)));

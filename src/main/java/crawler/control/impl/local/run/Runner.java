@@ -150,6 +150,7 @@ public class Runner extends ContextAwareThread {
 
   public void abort() {
     if (aborted.compareAndSet(false, true)) {
+      stopPrefetch.set(true);
       LOG.info("Aborting {}...", fetchProducer.getClass().getSimpleName());
       fetchProducer.stopCleanly();
       fetchProducer.interrupt();
@@ -176,8 +177,8 @@ public class Runner extends ContextAwareThread {
     } catch (InterruptedException e) {
       LOG.error("Error while waiting for prefetch", e);
     }
-    if (stopped.get())
-      return; // Bail if we have been stopped
+    if (stopped.get() || aborted.get())
+      return; // Bail if we have been stopped or aborted
 
     for (RunnerThread rt : runnerThreads)
       rt.start();

@@ -67,7 +67,7 @@ public class ContainerConsumer extends RunnerThread {
       try {
         EmbeddedContentContainer ecc = Utils.dequeue(containerQueue, 100L);
         if (null != ecc)
-          exec.submit(new CCRunner(ecc));
+          exec.execute(new CCRunner(ecc));
       } catch (RuntimeException e) {
         stopped = true;
         exec.shutdownNow();
