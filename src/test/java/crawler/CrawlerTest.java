@@ -8,6 +8,7 @@ import com.ixsadex.apollo.pipeline.schema.ObjectType;
 import com.ixsadex.connectors.anda.type.LocalFSAndaType;
 
 import crawler.common.Content;
+import crawler.common.CrawlItem;
 import crawler.common.CrawlStatus;
 import crawler.common.EmbeddedContent;
 import crawler.common.EmbeddedContentContainer;
@@ -15,6 +16,8 @@ import crawler.common.config.CrawlConfig;
 import crawler.common.filesystem.impl.LocalFS;
 import crawler.common.splitter.Splitter;
 import crawler.control.impl.local.LocalCrawlController;
+import crawler.crawldb.StoreAccessor;
+import crawler.crawldb.impl.MapDBMultiFileStore;
 import crawler.crawldb.impl.MapDBStore;
 import crawler.emit.Emitter;
 import crawler.fetch.impl.fs.FSFetcher;
@@ -213,6 +216,35 @@ public class CrawlerTest {
     assertTrue(run(tmp.resolve("docs"), tmp.resolve("crawldb"), splitting).isError());
   }
 
+  /** A FSFetcher that hands each ".import" file to the crawl database as a bulk import of the given kind. */
+  public static class ImportFetcher extends FSFetcher {
+    static String kind;
+
+    @Override
+    public Content fetch(String id, long lastModified, String signature) throws Exception {
+      Content content = super.fetch(id, lastModified, signature);
+      if (id.endsWith(".import")) content.setLinks(new String[] {"_lw_dump_" + kind + "_import " + id});
+      return content;
+    }
+  }
+
+  @Test
+  public void aBulkImportThatFailsFailsTheCrawlAndKeepsItsFile(@TempDir Path tmp) throws Exception {
+    Path file = Files.writeString(Files.createDirectories(tmp.resolve("docs")).resolve("a.import"), "id1\tADD\tone\ttwo\n");
+    for (String kind : new String[] {"full", "incremental"}) {
+      ImportFetcher.kind = kind;
+      Setup importing = config -> {
+        config.setEmitters(RecordingEmitter.class.getName());
+        config.set(config.setCrawlDBStore(MapDBMultiFileStore.class.getName()), "directory",
+            Files.createDirectories(tmp.resolve("crawldb-" + kind)).toString());
+        config.setMap(config.setFetcher(ImportFetcher.class.getName()), "fs", Collections.singletonMap("class", LocalFS.class.getName()));
+        config.setGlobalStringArray("bulkImportCsvFormat", "first"); // the line has one column more
+      };
+      assertTrue(run(tmp.resolve("docs"), tmp.resolve("crawldb-" + kind), importing).isError(), kind);
+      assertTrue(Files.exists(file), kind);
+    }
+  }
+
   @Test
   public void dumpToolPrintsTheMapsOfACrawlDatabase(@TempDir Path tmp) throws Exception {
     Files.writeString(Files.createDirectories(tmp.resolve("docs")).resolve("a.txt"), "alpha");
@@ -229,6 +261,12 @@ public class CrawlerTest {
       System.setOut(stdout);
     }
     String dump = out.toString(StandardCharsets.UTF_8);
+    // the first page of an empty map is empty
+    MapDBStore store = new MapDBStore();
+    store.open(tmp.resolve("crawldb").toString());
+    StoreAccessor accessor = new StoreAccessor(store, -1);
+    assertEquals(List.of(), accessor.getMapEntries(accessor.getMapKey("ERRORS_MAP", String.class, CrawlItem.class), 0, 10));
+    store.close();
     assertTrue(dump.contains(" FINISHED_MAP = 2"), dump);
     assertTrue(dump.contains("id: " + tmp.resolve("docs/a.txt")), dump);
     assertTrue(dump.contains("candidateItemsMapSize = 0"), dump);

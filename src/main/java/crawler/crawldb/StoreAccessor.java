@@ -113,7 +113,7 @@ public class StoreAccessor
 		@SuppressWarnings("unchecked") List<Map.Entry<K, V>> fullList =
 			(List<Map.Entry<K, V>>) loadedLists.get(mapKey.getMapName());
 
-		if(start >= fullList.size())
+		if(start > 0 && start >= fullList.size())
 			throw new StoreAccessorException("Requested start is out-of-bounds: " + start);
 
 		List<Map.Entry<K, V>> list = new ArrayList<Map.Entry<K, V>>();
@@ -129,6 +129,7 @@ public class StoreAccessor
 		checkNull("removeMapEntry()", mapKey, id);
 
 		store.getMap(mapKey.getMapName(), null, null).remove(id);
+		loadedLists.remove(mapKey.getMapName());
 	}
 
 	public synchronized void clearAllLoadedLists()

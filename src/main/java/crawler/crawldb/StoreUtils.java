@@ -44,18 +44,18 @@ public class StoreUtils
 			for(String imk : infoMapKeys)
 				sb.append(imk).append("=").append(Utils.arrayOrObjectToString(infoMap.get(imk))).append(" ");
 			sb.append("] ");
-
-			// other maps
-			List<String> mapKeys = new ArrayList<String>(store.getMapNames());
-			Collections.sort(mapKeys);
-			for(String mapKey : mapKeys)
-			{
-				@SuppressWarnings("unchecked") ConcurrentMap<Object, Object> map = (ConcurrentMap<Object, Object>)
-					store.getMap(mapKey, Store.SERIALIZER_JAVA, Store.SERIALIZER_JAVA);
-				if(map != null) sb.append(mapKey).append(".size()=").append(map.size()).append(" ");
-			}
-			sb.append("]");
 		}
+
+		// other maps
+		List<String> mapKeys = new ArrayList<String>(store.getMapNames());
+		Collections.sort(mapKeys);
+		for(String mapKey : mapKeys)
+		{
+			@SuppressWarnings("unchecked") ConcurrentMap<Object, Object> map = (ConcurrentMap<Object, Object>)
+				store.getMap(mapKey, Store.SERIALIZER_JAVA, Store.SERIALIZER_JAVA);
+			if(map != null) sb.append(mapKey).append(".size()=").append(map.size()).append(" ");
+		}
+		sb.append("]");
 
 		return sb.toString();
 	}

@@ -24,6 +24,7 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import org.apache.commons.io.FileUtils;
 import org.mapdb.BTreeMap;
@@ -129,7 +130,7 @@ public class MapDBMultiFileStore implements Store {
     try {
       return getMap(INFO_MAP_KEY, Serializer.STRING, SERIALIZER_JAVA);
     } catch (Exception e) {
-      return dbs.get(INFO_MAP_KEY).treeMap;
+      throw new StoreException("Failed to open the info map", e);
     }
   }
 
@@ -197,6 +198,7 @@ public class MapDBMultiFileStore implements Store {
         dbs.get(name).db.close();
     }
 
+    dbs.remove(name);
     FileUtils.deleteQuietly(new File(directory, name));
     LOG.info("Deleted CrawlDB table {} (folder \"{}\")", name, new File(directory, name).getAbsolutePath());
 
@@ -374,10 +376,11 @@ public class MapDBMultiFileStore implements Store {
     if (clean) {
       try {
         if (dbDir != null && dbDir.exists()) {
-          Files.walk(Paths.get(dbDir.getAbsolutePath()))
-              .filter(path -> Files.isRegularFile(path))
-              .map(Path::toFile)
-              .forEach( f -> FileUtils.deleteQuietly(f));
+          try (Stream<Path> walk = Files.walk(Paths.get(dbDir.getAbsolutePath()))) {
+            walk.filter(path -> Files.isRegularFile(path))
+                .map(Path::toFile)
+                .forEach( f -> FileUtils.deleteQuietly(f));
+          }
         }
       } catch (IOException e) {
         LOG.warn("Could not clear old dbFile "+dbDir.getAbsolutePath(), e);

@@ -192,7 +192,10 @@ public class MapDBStore implements Store {
   @Override
   public synchronized void removeMap(String name) throws StoreException {
     StoreUtils.ensureOpened(this);
-    db.<String, Object> getAll().remove(name);
+    // MapDB can't delete a named map: it is emptied, and makeNewMap opens it empty
+    if (db.exists(name)) {
+      db.<Map<?, ?>> get(name).clear();
+    }
     db.getStore().compact();
   }
 
@@ -212,10 +215,11 @@ public class MapDBStore implements Store {
       db.commit();
       LOG.info("Compacting the crawl db...");
       db.getStore().compact();
+    } catch (Throwable t) {
+      throw new StoreException("Failed to properly close crawl db - " + t.getMessage(), t);
+    } finally {
       LOG.info("Closing the crawl db...");
       db.close();
-    } catch (Throwable t) {
-      throw new StoreException("Failed to properly close crawl db - " + t.getMessage(), t.getCause());
     }
 
     LOG.info("Closed the crawldb");

@@ -283,7 +283,7 @@ public class RAMStore implements Store {
      * {@inheritDoc}
      */
     @Override
-    public ConcurrentMap<String, Object> putInfoMap(
+    public synchronized ConcurrentMap<String, Object> putInfoMap(
             Map<String, Object> newInfoMap) throws StoreException {
         StoreUtils.ensureOpened(this);
 
@@ -304,7 +304,7 @@ public class RAMStore implements Store {
      * </p>
      */
     @Override
-    public boolean hasMap(String name) throws StoreException {
+    public synchronized boolean hasMap(String name) throws StoreException {
         StoreUtils.ensureOpened(this);
 
         return maps.containsKey(name);
@@ -618,7 +618,7 @@ public class RAMStore implements Store {
      */
     @SuppressWarnings("unchecked")
     @Override
-    public <K, V> ConcurrentMap<K, V> makeNewMapFrom(String name,
+    public synchronized <K, V> ConcurrentMap<K, V> makeNewMapFrom(String name,
             GroupSerializer keySerializer, GroupSerializer valueSerializer,
             HTreeMap<K, V> data) throws StoreException {
         StoreUtils.ensureOpened(this);
@@ -636,7 +636,7 @@ public class RAMStore implements Store {
      */
     @SuppressWarnings("unchecked")
     @Override
-    public <K, V> ConcurrentMap<K, V> makeNewMapFrom(String name,
+    public synchronized <K, V> ConcurrentMap<K, V> makeNewMapFrom(String name,
             GroupSerializer keySerializer, GroupSerializer valueSerializer,
             TreeMap<K, V> data) throws StoreException {
         StoreUtils.ensureOpened(this);

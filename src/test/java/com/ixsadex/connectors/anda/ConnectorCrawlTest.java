@@ -76,6 +76,13 @@ public class ConnectorCrawlTest {
     assertEquals(1, deletes.size(), second);
     assertTrue(deletes.get(0).contains("b.txt"), second);
     assertTrue(second.contains("job FINISHED"), second);
+
+    // other start links: the crawl database is emptied and every file is sent again
+    Path more = Files.createDirectories(tmp.resolve("more"));
+    Files.writeString(more.resolve("e.txt"), "epsilon");
+    ds.setProperty("startLinks", List.of(docs.toString(), more.toString()));
+    assertEquals(List.of("document " + docs.resolve("a.txt"), "document " + docs.resolve("c.txt"),
+        "document " + docs.resolve("d.txt"), "document " + more.resolve("e.txt")), lines(run("crawl", ds), "document "));
   }
 
   @Test

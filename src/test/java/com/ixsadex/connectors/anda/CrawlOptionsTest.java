@@ -10,6 +10,8 @@ import com.ixsadex.connectors.ConnectorsConstants;
 import com.ixsadex.connectors.models.DataSource;
 
 import crawler.common.Content;
+import crawler.crawldb.Store;
+import crawler.crawldb.impl.MapDBMultiFileStore;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -22,6 +24,7 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.mapdb.Serializer;
 
 /**
  * Crawl options set in the data source, crawled through the host stand-in: crawl-database types, limits, recrawl rules.
@@ -55,6 +58,14 @@ public class CrawlOptionsTest {
       String expected = type.getKey().equals("multiTableCrawlDB") ? "FINISHED_MAP" : "crawldb.";
       assertTrue(Arrays.stream(stored).anyMatch(f -> f.startsWith(expected)), type + Arrays.toString(stored));
     }
+
+    // a table that is removed is gone from the multi-table store
+    MapDBMultiFileStore store = new MapDBMultiFileStore();
+    store.open(new File(ConnectorsConstants.CONNECTORS_DATA_DIR, "crawldb/lucid.anda/opt-multiTableCrawlDB-" + tmp.getFileName()).getPath());
+    assertEquals(3, store.getMap("FINISHED_MAP", Serializer.STRING, Store.SERIALIZER_JAVA).size());
+    store.removeMap("FINISHED_MAP");
+    assertTrue(!store.hasMap("FINISHED_MAP") && !store.getMapNames().contains("FINISHED_MAP"));
+    store.close();
   }
 
   @Test

@@ -53,6 +53,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.io.LineIterator;
 import org.apache.commons.lang.StringUtils;
 import org.mapdb.BTreeMap;
@@ -146,7 +147,7 @@ public class CrawlDB {
     private long commitAfterItems;
 
 	// internal crawler state
-	private boolean bulkLoadingBatchMap = false;
+	private volatile boolean bulkLoadingBatchMap = false;
 	private boolean recrawl = false;
 	private long newBatchID;
 	private final Object lock = new Object();
@@ -482,6 +483,7 @@ public class CrawlDB {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
+				return;
 			}
 		}
 	}
@@ -803,13 +805,14 @@ public class CrawlDB {
 	private void doFullCrawlBulkLoad(FetchItem fetchItem, File lwDumpImportFile) {
 		bulkLoadingBatchMap = true;
 		List<String> bulkImportCsvFormat = getBulkImportCsvFormat();
+		LineIterator lineIterator = null;
 		try {
 			store.removeMap(CANDIDATES_MAP);
 			store.removeMap(CANDIDATE_BATCHES_MAP);
 			DB.TreeMapSink<Long, List<String>> candidateBatchesSink = store.createSink(CANDIDATE_BATCHES_MAP, Serializer.LONG, Store.SERIALIZER_JAVA);
 			DB.TreeMapSink<String, CrawlItem> candidateItemsSink = store.createSink(CANDIDATES_MAP, Serializer.STRING, Store.SERIALIZER_JAVA);
 			int idx = 0;
-			LineIterator lineIterator = FileUtils.lineIterator(lwDumpImportFile);
+			lineIterator = FileUtils.lineIterator(lwDumpImportFile);
 			String previousId = null;
 			while (lineIterator.hasNext()) {
 				String nextCsvLine = lineIterator.nextLine();
@@ -873,7 +876,16 @@ public class CrawlDB {
 
 		} catch (final Exception e) {
 			LOG.error("Could not dump import", e);
+			try {
+				// the candidate maps were removed: they start again empty
+				this.candidateItemsMap = store.makeNewMap(CANDIDATES_MAP, Serializer.STRING, Store.SERIALIZER_JAVA);
+				candidateBatchesMap = store.makeNewMap(CANDIDATE_BATCHES_MAP, Serializer.LONG, Store.SERIALIZER_JAVA);
+			} catch (StoreException se) {
+				e.addSuppressed(se);
+			}
+			throw new RuntimeException("Could not dump import " + lwDumpImportFile, e);
 		} finally {
+			IOUtils.closeQuietly(lineIterator);
 			bulkLoadingBatchMap = false;
 		}
 	}
@@ -881,13 +893,14 @@ public class CrawlDB {
 	private void doIncrementalCrawlBulkLoad(FetchItem fetchItem, File lwDumpImportFile) {
 		List<String> bulkImportCsvFormat = getBulkImportCsvFormat();
 		bulkLoadingBatchMap = true;
+		LineIterator lineIterator = null;
 		try {
 			store.removeMap(CANDIDATES_MAP);
 			store.removeMap(CANDIDATE_BATCHES_MAP);
 			this.candidateItemsMap = store.makeNewMap(CANDIDATES_MAP, Serializer.STRING, Store.SERIALIZER_JAVA);
 			this.candidateBatchesMap = store.makeNewMap(CANDIDATE_BATCHES_MAP, Serializer.LONG, Store.SERIALIZER_JAVA);
 			int idx = 0;
-			LineIterator lineIterator = FileUtils.lineIterator(lwDumpImportFile);
+			lineIterator = FileUtils.lineIterator(lwDumpImportFile);
 			String previousId = null;
 			while (lineIterator.hasNext()) {
 				if (idx++ % 10000 == 0) {
@@ -939,10 +952,14 @@ public class CrawlDB {
 				this.candidateItemsMap.put(ci.getID(), ci);
 				this.candidateBatchesMap.put(batchID, batch);
 			}
+			lineIterator.close();
+			// the import file is kept when the import fails
+			FileUtils.deleteQuietly(lwDumpImportFile);
 		} catch (final Exception e) {
 			LOG.error("Could not dump import", e);
+			throw new RuntimeException("Could not dump import " + lwDumpImportFile, e);
 		} finally {
-			FileUtils.deleteQuietly(lwDumpImportFile);
+			IOUtils.closeQuietly(lineIterator);
 			bulkLoadingBatchMap = false;
 		}
 	}
@@ -1146,14 +1163,16 @@ public class CrawlDB {
 				                                              Store.SERIALIZER_JAVA,
 				                                              candidateItemsTreeMap);
 
-				// create the other maps
-				errorItemsMap = this.store.makeNewMap(ERRORS_MAP,
+				// create the other maps, with the items that are not crawled again
+				errorItemsMap = this.store.makeNewMapFrom(ERRORS_MAP,
 				                                      Serializer.STRING,
-				                                      Store.SERIALIZER_JAVA);
+				                                      Store.SERIALIZER_JAVA,
+				                                      new TreeMap<>(errorItemsMap));
 
-				finishedItemsMap = this.store.makeNewMap(FINISHED_MAP,
+				finishedItemsMap = this.store.makeNewMapFrom(FINISHED_MAP,
 				                                         Serializer.STRING,
-				                                         Store.SERIALIZER_JAVA);
+				                                         Store.SERIALIZER_JAVA,
+				                                         new TreeMap<>(finishedItemsMap));
 
 				crawlCycle++;
 			} else {

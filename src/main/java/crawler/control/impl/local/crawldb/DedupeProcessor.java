@@ -97,7 +97,11 @@ public class DedupeProcessor {
           AliasTarget aliasTarget = aliasMap.get(fi.getID());
           aliasMap.put(fi.getID(), new AliasTarget(canonical, fi.getParentID(), fi.getBatchID(), fi.getDepth()));
           if (aliasTarget != null && !aliasTarget.getID().equalsIgnoreCase(canonical)) {
-            inverseAliasMap.remove(aliasTarget.getID());
+            Aliases oldAliases = inverseAliasMap.get(aliasTarget.getID());
+            if (null != oldAliases) {
+              oldAliases.remove(fi.getID());
+              inverseAliasMap.put(aliasTarget.getID(), oldAliases);
+            }
           }
           crawlDB.updateInverseAliasMap(canonical, fi.getID());
 
