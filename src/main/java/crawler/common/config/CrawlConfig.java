@@ -1364,7 +1364,7 @@ public class CrawlConfig {
         schemaProperties.remove("initial_mapping");
         schemaProperties.remove("db");
         schemaProperties.remove("collection");
-        getSchemaDefaultValues(clazz, componentConfigKey, schemaProperties);
+        setSchemaDefaultValues(clazz, componentConfigKey, schemaProperties);
       }
     } catch (ClassNotFoundException | PropertyException e) {
       throw new RuntimeException("Failed to initialize config-key for class: " + className, e);
@@ -1375,13 +1375,13 @@ public class CrawlConfig {
   }
 
 
-  private void getSchemaDefaultValues(Class clazz, Key<?> componentConfigKey,
+  private void setSchemaDefaultValues(Class clazz, Key<?> componentConfigKey,
       Map<String, AnyType> properties) {
     for (Map.Entry<String, AnyType> property : properties.entrySet()) {
       String key = property.getKey();
       AnyType anyType = property.getValue();
       if (anyType.getType().getValue().equalsIgnoreCase("object")) {
-        getSchemaDefaultValues(clazz, componentConfigKey, ((ObjectType) anyType).getProperties());
+        setSchemaDefaultValues(clazz, componentConfigKey, ((ObjectType) anyType).getProperties());
       }
       if (anyType.getDefaultValue() != null) {
         if (FS.class.isAssignableFrom(clazz) && key.startsWith("f.fs.")) {
@@ -1416,8 +1416,7 @@ public class CrawlConfig {
       Class<T> type) {
     Key<T> configKeyTRet = null;
     if (type.isAssignableFrom(configKey.getComponentClass())) {
-      Key<T> configKeyT = (Key<T>) configKey;
-      configKeyTRet = configKeyT;
+      configKeyTRet = (Key<T>) configKey;
     } else {
       throw new RuntimeException(
           "Class " + configKey.getComponentClass().getName() + " does not extend "
