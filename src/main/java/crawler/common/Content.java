@@ -475,8 +475,7 @@ public class Content {
     if (hasField(fieldName)) {      
       Field<?> field = getField(fieldName);
       if (field.isOfType(requestedType)) {
-        Field<T> fieldT1 = (Field<T>)field;
-        fieldT = fieldT1;
+        fieldT = (Field<T>)field;
       } else {
         throw new IllegalArgumentException("Type mis-match for field '"+fieldName+
             "': expected "+requestedType.getName()+" but found "+field.getTypeBound().getName());
