@@ -128,8 +128,7 @@ public class RAMStoreLocalFS extends LocalFS {
 
         public static FileInputStream getInputStream(String filePath) throws FSException {
             try {
-                FileInputStream is = new FileInputStream(filePath);
-                return is;
+                return new FileInputStream(filePath);
             } catch (IOException e) {
                 throw new FSException("Failed to get an input-stream: " + filePath, e);
             }
@@ -137,8 +136,7 @@ public class RAMStoreLocalFS extends LocalFS {
 
         public static FileOutputStream getOutputStream(String filePath) throws FSException {
             try {
-                FileOutputStream os = new FileOutputStream(filePath);
-                return os;
+                return new FileOutputStream(filePath);
             } catch (IOException e) {
                 throw new FSException("Failed to get an output-stream: " + filePath, e);
             }
