@@ -26,7 +26,6 @@ public class DisabledScriptRunner extends ScriptRunner {
 
     @Override
     public <T> T runFunction(final String function, final ArgsAndReturnType<T> argsAndReturnType) throws ScriptRunnerException {
-        String message = "Javascript execution is not allowed.";
-        throw new ScriptRunnerException(message);
+        throw new ScriptRunnerException("Javascript execution is not allowed.");
     }
 }
