@@ -160,7 +160,7 @@ public final class Crawler implements Component<Crawler> {
       // Delay queue
 
       this.fetchDelayMS = this.config.getGlobalInteger("fetchDelayMS");
-      this.fetchDelayMSPerHost = this.config.getGlobalBoolean("fetchDelayMSPerHost", Boolean.valueOf("false"));
+      this.fetchDelayMSPerHost = this.config.getGlobalBoolean("fetchDelayMSPerHost", false);
 
       if (this.fetchDelayMS >= 1) {
         DelayQueue<DelayedFetch> defaultDelayQueue = new DelayQueue<DelayedFetch>();
@@ -215,7 +215,7 @@ public final class Crawler implements Component<Crawler> {
 
       LOG.info("*** crawler='{}'; Initialization complete", getID());
 
-      this.indexDiscardedContent = config.getBoolean(config.getFetcherConfigKey(), "index_items_discarded", Boolean.valueOf("false"));
+      this.indexDiscardedContent = config.getBoolean(config.getFetcherConfigKey(), "index_items_discarded", false);
 
     } catch (ComponentInitException cie) {
       shutdown();

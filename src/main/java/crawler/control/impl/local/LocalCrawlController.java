@@ -103,7 +103,7 @@ public class LocalCrawlController implements CrawlController {
     startTime.set(0);
     endTime.set(0);
     exceptions.clear();
-    diagnosticMode = this.config.getGlobalBoolean("diagnosticMode", Boolean.valueOf("false"));
+    diagnosticMode = this.config.getGlobalBoolean("diagnosticMode", false);
     setupLinkLegality();
     setupLinkRewriting();
     setupRefreshPolicy();
@@ -534,7 +534,7 @@ public class LocalCrawlController implements CrawlController {
    */
   private void setupLinkLegality() throws ComponentInitException {
 
-    boolean restrictToTree = config.getGlobalBoolean("restrictToTree", Boolean.valueOf("true"));
+    boolean restrictToTree = config.getGlobalBoolean("restrictToTree", true);
     String[] excludeExt = config.getGlobalStringArray("excludeExtensions");
     String[] includeExt = config.getGlobalStringArray("includeExtensions");
     String[] excludeRegexes = config.getGlobalStringArray("excludeRegexes");
@@ -559,8 +559,8 @@ public class LocalCrawlController implements CrawlController {
           linkChecker.addTreeRegexes(LinkChecker.makeTreeRegexes(config.getGlobalStringArray("startLinks")
                                                                  , config.getGlobalStringArray("legalURISchemes")
                                                                  , config.getGlobalStringArray("restrictToTreeIgnoredHostPrefixes")
-                                                                 , config.getGlobalBoolean("restrictToTreeAllowSubdomains", Boolean.valueOf("false"))
-                                                                 , config.getGlobalBoolean("restrictToTreeUseHostAndPath", Boolean.valueOf("false"))
+                                                                 , config.getGlobalBoolean("restrictToTreeAllowSubdomains", false)
+                                                                 , config.getGlobalBoolean("restrictToTreeUseHostAndPath", false)
                                                                  )
                                     );
         }

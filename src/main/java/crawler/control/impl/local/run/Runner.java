@@ -74,7 +74,7 @@ public class Runner extends ContextAwareThread {
     emitCounter = new AtomicInteger(0);
     emitQueue = new LinkedBlockingQueue<Future<Collection<CrawlItem>>>();
 
-    diagnosticMode = this.crawler.getConfig().getGlobalBoolean("diagnosticMode", Boolean.valueOf("false"));
+    diagnosticMode = this.crawler.getConfig().getGlobalBoolean("diagnosticMode", false);
 
     this.setName(this.crawler.getID() + "-" + this.getClass().getSimpleName());
     this.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {

@@ -35,7 +35,7 @@ public class ContainerConsumer extends RunnerThread {
 
   private volatile boolean stopped;
   private final int chunkSize = crawler.getConfig().getGlobalInteger("chunkSize");
-  private final boolean trackEmbeddedIDs = crawler.getConfig().getGlobalBoolean("trackEmbeddedIDs", Boolean.valueOf("true"));
+  private final boolean trackEmbeddedIDs = crawler.getConfig().getGlobalBoolean("trackEmbeddedIDs", true);
   private final ExecutorService exec;
 
   public ContainerConsumer(Crawler crawler, CrawlDB crawlDB) {
