@@ -161,7 +161,7 @@ public class LocalCrawlController implements CrawlController {
     }
 
     //remember the current status so we can tell when the runner changes it
-    Status waitStatus = Status.valueOf(status.get().name());
+    Status waitStatus = status.get();
     runner = new Runner(crawler, crawlDB, status, endTime);
     runner.start();
 
@@ -327,12 +327,11 @@ public class LocalCrawlController implements CrawlController {
         if (candidatesMapSize >= 0)
           crawler.getCounters().set(LINK_QUEUE_COUNTER, candidatesMapSize);
       }
-      CrawlStatus status = new CrawlStatus(config.getID()
-                                           , this.status.get()
-                                           , startTime.get()
-                                           , endTime.get()
-                                           , crawler.getCounters().deepCopy());
-      return status;
+      return new CrawlStatus(config.getID()
+                             , this.status.get()
+                             , startTime.get()
+                             , endTime.get()
+                             , crawler.getCounters().deepCopy());
     }
     catch (StoreException e) {
       throw new RuntimeException(e);
