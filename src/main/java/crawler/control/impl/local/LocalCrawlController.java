@@ -587,8 +587,8 @@ public class LocalCrawlController implements CrawlController {
   private void setupLinkRewriting() throws ComponentInitException {
     String rewriteLinkScript = config.getGlobalString("rewriteLinkScript", "");
     if (null != rewriteLinkScript && !rewriteLinkScript.trim().isEmpty()) {
-      LinkRewriter lw = new LinkRewriter(rewriteLinkScript, diagnosticMode, injector.getProvider(DefaultScriptRunnerProvider.class).get().get());
-      config.getFullConfig().setLinkRewriter(lw);
+      LinkRewriter linkRewriter = new LinkRewriter(rewriteLinkScript, diagnosticMode, injector.getProvider(DefaultScriptRunnerProvider.class).get().get());
+      config.getFullConfig().setLinkRewriter(linkRewriter);
     }
   }
 }
