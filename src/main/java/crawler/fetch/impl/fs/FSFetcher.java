@@ -125,9 +125,7 @@ public class FSFetcher implements Fetcher {
       return content;
     }
     else {
-      Content content =
-              new Content(aPath, newLastModifed, newSignature, "Unmodified");
-      return content;
+      return new Content(aPath, newLastModifed, newSignature, "Unmodified");
     }
   }
 
