@@ -196,12 +196,12 @@ public class CrawlDB {
 		this.hasDelete = config.getGlobalBoolean("delete");
 		this.forceRefresh = config.getGlobalBoolean("forceRefresh");
 		this.forceRefreshClearSignatures = config.getGlobalBoolean("forceRefreshClearSignatures", Boolean.valueOf(System.getProperty(FORCE_REFRESH_CLEAR_SIGNATURES_PROP, "true")));
-		this.retainOutlinks = config.getGlobalBoolean("retainOutlinks", Boolean.valueOf("false"));
-		this.trackEmbeddedIDs = config.getGlobalBoolean("trackEmbeddedIDs", Boolean.valueOf("true"));
+		this.retainOutlinks = config.getGlobalBoolean("retainOutlinks", false);
+		this.trackEmbeddedIDs = config.getGlobalBoolean("trackEmbeddedIDs", true);
 		this.deleteErrorsAfter = config.getGlobalInteger("deleteErrorsAfter");
-		this.reevaluateCrawlDBOnStart = config.getGlobalBoolean("reevaluateCrawlDBOnStart", Boolean.valueOf("false"));
+		this.reevaluateCrawlDBOnStart = config.getGlobalBoolean("reevaluateCrawlDBOnStart", false);
 		this.failFastOnStartLinkFailure = config.getGlobalBoolean("failFastOnStartLinkFailure");
-        this.diagnosticMode = config.getGlobalBoolean("diagnosticMode", Boolean.valueOf("false"));
+        this.diagnosticMode = config.getGlobalBoolean("diagnosticMode", false);
 		this.commitAfterItems = config.getGlobalLong("commitAfterItems");
 		this.aliasProcessor = new AliasProcessor(this.config);
 		this.dedupeProcessor = new DedupeProcessor(this.config);
@@ -1209,7 +1209,7 @@ public class CrawlDB {
 	}
 
 	private boolean isBulkLoadConnector() {
-		return config.getGlobalBoolean("multiTableCrawlDB", Boolean.valueOf(false));
+		return config.getGlobalBoolean("multiTableCrawlDB", false);
 	}
 
 	private void initItemBatches() {
