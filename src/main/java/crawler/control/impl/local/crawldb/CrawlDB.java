@@ -742,8 +742,8 @@ public class CrawlDB {
 				// only emit links within the max depth
 				if (!isLegalDepth(fi.getDepth() + 1)) {
                     if (diagnosticMode) {
-						for (String legalRewrittenLink : linksList) {
-							LOG.info("Link is too deep ({} > max-depth={}): {}", fi.getDepth() + 1, maxDepth, legalRewrittenLink);
+						for (String link : linksList) {
+							LOG.info("Link is too deep ({} > max-depth={}): {}", fi.getDepth() + 1, maxDepth, link);
 						}
 					}
 					continue;
@@ -1133,7 +1133,7 @@ public class CrawlDB {
 					}
 					finishedItemsMap = store.makeNewMap(FINISHED_MAP, Serializer.STRING, Store.SERIALIZER_JAVA);
 					startLinkCrawlItems.forEach(slci -> {
-						CrawlItem item = finishedItemsMap.put(slci.getID(), slci);
+						finishedItemsMap.put(slci.getID(), slci);
 					});
 
 				}
