@@ -822,18 +822,18 @@ public class CrawlDB {
 				if (idx++ % 10000 == 0) {
 					LOG.info("Dump import of candidate item batches on item {}", idx);
 				}
-				String[] rows = StringUtils.split(nextCsvLine, '\t');
-				if (rows.length < 2) {
+				String[] columns = StringUtils.split(nextCsvLine, '\t');
+				if (columns.length < 2) {
 					continue;
 				}
-				String id = rows[0];
-				String operation = rows[1];
+				String id = columns[0];
+				String operation = columns[1];
 				StringBuilder sig = new StringBuilder("{");
-				for (int i = 2; i < rows.length; i++) {
+				for (int i = 2; i < columns.length; i++) {
 					if (i != 2) {
 						sig.append(", ");
 					}
-					sig.append("\"").append(bulkImportCsvFormat.get(i - 2)).append("\":\"").append(rows[i]).append("\"");
+					sig.append("\"").append(bulkImportCsvFormat.get(i - 2)).append("\":\"").append(columns[i]).append("\"");
 				}
 				sig.append("}");
 				CrawlItem ci = new CrawlItem(id, fetchItem.getFetchedID());
@@ -910,19 +910,19 @@ public class CrawlDB {
 				if (!StringUtils.contains(incLine, "\t")) {
 					continue;
 				}
-				String[] rows = StringUtils.split(incLine, '\t');
-				if (rows.length < 2) {
+				String[] columns = StringUtils.split(incLine, '\t');
+				if (columns.length < 2) {
 					continue;
 				}
-				String id = rows[0];
-				String operation = rows[1];
+				String id = columns[0];
+				String operation = columns[1];
 				boolean isDelete = "DELETE".equalsIgnoreCase(operation);
 				StringBuilder sig = new StringBuilder("{");
-				for (int i = 2; i < rows.length; i++) {
+				for (int i = 2; i < columns.length; i++) {
 					if (i != 2) {
 						sig.append(", ");
 					}
-					sig.append("\"").append(bulkImportCsvFormat.get(i - 2)).append("\":\"").append(rows[i]).append("\"");
+					sig.append("\"").append(bulkImportCsvFormat.get(i - 2)).append("\":\"").append(columns[i]).append("\"");
 				}
 				sig.append("}");
 				if (isDelete) {
