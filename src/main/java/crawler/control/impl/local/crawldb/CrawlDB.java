@@ -1795,7 +1795,7 @@ public class CrawlDB {
 		}
 	}
 
-	private void insertStartLinks(Map<String, CrawlItem> candidateItemsTreeMap) {
+	private void insertStartLinks(Map<String, CrawlItem> candidates) {
 		for (String startLink : startLinks) {
 			if (0 == maxItems) {
 				break;
@@ -1803,7 +1803,7 @@ public class CrawlDB {
 
 			CrawlItem ci = new CrawlItem(rewriteLink(startLink), null);
 			ci.setBatchID(0);
-			candidateItemsTreeMap.put(ci.getID(), ci);
+			candidates.put(ci.getID(), ci);
 			--maxItems;
 		}
 	}
@@ -1866,15 +1866,15 @@ public class CrawlDB {
 	}
 
 	private void insertRecrawlCandidates(Map<String, CrawlItem> map, TreeMap<String, CrawlItem> candidateItemsTreeMap) {
-		int candidateItemsMapSize = map.size();
-		int candidateItemsMapIdx = 0;
+		int mapSize = map.size();
+		int mapIndex = 0;
 		for (Iterator<CrawlItem> itr = map.values().iterator(); itr.hasNext(); ) {
-			if (candidateItemsMapSize > 10000 && candidateItemsMapIdx++ % 10000 == 0) {
+			if (mapSize > 10000 && mapIndex++ % 10000 == 0) {
 				if (CrawlController.Status.STOPPING.equals(crawler.getCrawlController().getStatus().getCrawlControllerStatus())) {
 					LOG.info("Detected status \"STOPPING\" while inserting recrawl candidates.");
 					return;
 				} else {
-					LOG.info("Processing potential recrawl candidates on item {} out of {}", candidateItemsMapIdx, candidateItemsMapSize);
+					LOG.info("Processing potential recrawl candidates on item {} out of {}", mapIndex, mapSize);
 				}
 			}
 
