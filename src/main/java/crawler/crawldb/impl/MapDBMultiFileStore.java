@@ -292,16 +292,16 @@ public class MapDBMultiFileStore implements Store {
     // the sink needs the keys in sorted order
     int idx=0;
     int count = data.size();
-    TreeSet<K> myTreeSet = new TreeSet<>();
+    TreeSet<K> sortedKeys = new TreeSet<>();
     for (K key: data.keySet()) {
       idx ++;
       if (idx % 100000 == 0) {
         LOG.info("Sorting keys of map {} from existing data on record {} out of {}", name, idx, count);
       }
-      myTreeSet.add(key);
+      sortedKeys.add(key);
     }
     idx = 0;
-    for (K key: myTreeSet) {
+    for (K key: sortedKeys) {
       idx ++;
       if (idx % 100000 == 0) {
         LOG.info("Making new map {} from existing data on record {} out of {}", name, idx, count);
@@ -310,7 +310,7 @@ public class MapDBMultiFileStore implements Store {
     }
 
     LOG.info("Committing the bulk import for table {}", name);
-    table.treeMap = (BTreeMap) sink.create();
+    table.treeMap = sink.create();
     table.db.commit();
 
     dbs.put(name, table);
@@ -341,7 +341,7 @@ public class MapDBMultiFileStore implements Store {
       sink.put(key, data.get(key));
     }
     LOG.info("Committing the bulk import for table {}", name);
-    table.treeMap = (BTreeMap) sink.create();
+    table.treeMap = sink.create();
     table.db.commit();
     dbs.put(name, table);
     return table.treeMap;
@@ -366,7 +366,7 @@ public class MapDBMultiFileStore implements Store {
 
   @Override
   public<K,V> void loadSink(String name, DB.TreeMapSink<K,V>  sink) throws StoreException {
-    dbs.get(name).treeMap = (BTreeMap) sink.create();
+    dbs.get(name).treeMap = sink.create();
     dbs.get(name).db.commit();
   }
 
