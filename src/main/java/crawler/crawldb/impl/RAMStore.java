@@ -229,12 +229,12 @@ public class RAMStore implements Store {
                         "open() cannot be called right now, this crawldb is being written to by another process");
             }
 
-            String aCrawlDBFilePath = fs.getAbsolutePath(crawlDBFilePath);
-            LOG.info("Deserializing crawldb at {}...", aCrawlDBFilePath);
+            String absoluteCrawlDBFilePath = fs.getAbsolutePath(crawlDBFilePath);
+            LOG.info("Deserializing crawldb at {}...", absoluteCrawlDBFilePath);
             if (fs instanceof StreamableFS) {
-                doStreamingFSOpen(aCrawlDBFilePath);
+                doStreamingFSOpen(absoluteCrawlDBFilePath);
             } else {
-                doFSOpen(aCrawlDBFilePath);
+                doFSOpen(absoluteCrawlDBFilePath);
             }
 
         } catch (IOException | ClassCastException | ClassNotFoundException e) {
@@ -546,7 +546,7 @@ public class RAMStore implements Store {
                 files);
 
         for (Map.Entry<String, Long> entry : crawlDBFilesAndTimeStamps.entrySet()) {
-            if ((Long) entry.getValue() < mostRecentTimestamp) {
+            if (entry.getValue() < mostRecentTimestamp) {
                 fs.delete(entry.getKey());
                 deletedCrawlDBFiles.add(entry.getKey());
             }
@@ -577,9 +577,9 @@ public class RAMStore implements Store {
         String mostRecentFile = null;
         long mostRecentTimestamp = 0l;
         for (Map.Entry<String, Long> entry : crawlDBFilesAndTimeStamps.entrySet()) {
-            if ((Long) entry.getValue() > mostRecentTimestamp) {
+            if (entry.getValue() > mostRecentTimestamp) {
                 mostRecentFile = entry.getKey();
-                mostRecentTimestamp = (Long) entry.getValue();
+                mostRecentTimestamp = entry.getValue();
             }
         }
 
