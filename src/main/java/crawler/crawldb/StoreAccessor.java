@@ -8,7 +8,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentMap;
 
 /**
  * Provides thread-safe, fixed-time access to partial or complete contents
@@ -72,7 +71,7 @@ public class StoreAccessor
 		checkNull("getMapKey()", mapName, keyType, valueType);
 
 		Map<Object, Object> map = store.getMap(mapName, null, null);
-		if(null == (ConcurrentMap) store.getMap(mapName, null, null)) return null;
+		if(null == store.getMap(mapName, null, null)) return null;
 
 		MapType<K, V> mapType = new MapType<K, V>(keyType, valueType);
 
