@@ -281,13 +281,13 @@ public class MapDBStore implements Store {
       String mapDBFolder = args[1];
       File crawlDbFile = new File(mapDBFolder + File.separator+ "data");
       DB db = DBMaker.fileDB(crawlDbFile).make();
-      db.getAllNames().forEach(s -> {
-        switch (s) {
+      db.getAllNames().forEach(mapName -> {
+        switch (mapName) {
           case "DELETED_MAP":
-            HTreeMap<String,DeleteItem> deletedItemHTreeMap = db.hashMap(s, Serializer.STRING, Serializer.JAVA).createOrOpen();
-            System.out.println(crawlDbFile.getAbsolutePath() + " " + s + " = " + deletedItemHTreeMap.size());
-            for (DeleteItem ci: deletedItemHTreeMap.values()) {
-              System.out.println(ci);
+            HTreeMap<String,DeleteItem> deletedItemHTreeMap = db.hashMap(mapName, Serializer.STRING, Serializer.JAVA).createOrOpen();
+            System.out.println(crawlDbFile.getAbsolutePath() + " " + mapName + " = " + deletedItemHTreeMap.size());
+            for (DeleteItem deleteItem: deletedItemHTreeMap.values()) {
+              System.out.println(deleteItem);
             }
             break;
           case "CANDIDATES_MAP":
@@ -295,8 +295,8 @@ public class MapDBStore implements Store {
           case "ERRORS_MAP":
 
           case "FINISHED_MAP":
-            HTreeMap<String,CrawlItem> crawlItemHTreeMap = db.hashMap(s, Serializer.STRING, Serializer.JAVA).createOrOpen();
-            System.out.println(crawlDbFile.getAbsolutePath() + " " + s + " = " + crawlItemHTreeMap.size());
+            HTreeMap<String,CrawlItem> crawlItemHTreeMap = db.hashMap(mapName, Serializer.STRING, Serializer.JAVA).createOrOpen();
+            System.out.println(crawlDbFile.getAbsolutePath() + " " + mapName + " = " + crawlItemHTreeMap.size());
             for (CrawlItem ci: crawlItemHTreeMap.values()) {
               System.out.println(ci);
             }
