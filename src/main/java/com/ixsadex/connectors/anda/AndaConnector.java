@@ -6,6 +6,7 @@ import com.ixsadex.apollo.component.SolrClientFactory;
 import com.ixsadex.apollo.security.Subject;
 import com.ixsadex.apollo.util.NoopIgniteInterceptor;
 import com.ixsadex.connectors.Connector;
+import com.ixsadex.connectors.anda.config.AndaCommonProps;
 import com.ixsadex.connectors.models.DataSource;
 import com.ixsadex.fusion.connector.plugin.api.security.SecurityFilter;
 
@@ -120,17 +121,17 @@ public class AndaConnector extends Connector {
     return this.readProperty(getSecurityTrimmingProperties(ds), "distribute_filter_cache", true);
   }
 
-  private <T> T readProperty(Map<String, Object> map, String prop, T defualtValue) {
+  private <T> T readProperty(Map<String, Object> map, String prop, T defaultValue) {
     if (map.containsKey(prop)) {
       Object o = map.get(prop);
-      if (defualtValue.getClass().isAssignableFrom(o.getClass())) {
+      if (defaultValue.getClass().isAssignableFrom(o.getClass())) {
         return (T) o;
       } else {
         LOG.warn("Expected property {} to be of type {}, but found {}. Returning default value instead.",
-            prop, defualtValue.getClass().getName(), o.getClass().getName());
+            prop, defaultValue.getClass().getName(), o.getClass().getName());
       }
     }
-    return defualtValue;
+    return defaultValue;
   }
 
   private Map<String, Object> getSecurityTrimmingProperties(DataSource ds) {
@@ -165,7 +166,7 @@ public class AndaConnector extends Connector {
 
   private int getExpirationTime(DataSource ds) {
     return readProperty(getSecurityTrimmingProperties(ds),
-        "cache_expiration_time", Integer.parseInt("7200"));
+        "cache_expiration_time", Integer.parseInt(AndaCommonProps.CACHE_EXPIRATION_TIME_DEFAULT));
   }
 
   @Override
