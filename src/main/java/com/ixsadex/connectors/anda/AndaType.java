@@ -178,8 +178,8 @@ public abstract class AndaType extends DataSourceType {
     ensureNonNullReturnValues();
     Collection<String> properties = new ArrayList<>();
     // first output all the connector global specific properties.
-    for (Map.Entry<String, String[]> groups : allGroups.entrySet()) {
-        for (String p : groups.getValue()) {
+    for (Map.Entry<String, String[]> group : allGroups.entrySet()) {
+        for (String p : group.getValue()) {
           properties.add(p);
         }
     }
@@ -189,8 +189,8 @@ public abstract class AndaType extends DataSourceType {
     }
     // then, the fetcher property groups
     for (Map.Entry<String, String[]> fetcherGroup : fetcherPropertyGroups.entrySet()) {
-      String[] fetcherProperties = fetcherGroup.getValue();
-      for (String property : fetcherProperties) {
+      String[] groupProperties = fetcherGroup.getValue();
+      for (String property : groupProperties) {
         properties.add(FETCHER_PREFIX + property);
       }
     }
@@ -423,8 +423,8 @@ public abstract class AndaType extends DataSourceType {
     // create crawl config and validate all
     try {
       AndaUtils.initConfig(ds, this).validateAllConfig();
-    } catch (CrawlConfigException ex1) {
-      final Map<String, String> errorMap = new TreeMap<>(ex1.getPropertyToMessageMap());
+    } catch (CrawlConfigException configException) {
+      final Map<String, String> errorMap = new TreeMap<>(configException.getPropertyToMessageMap());
 
       // Prefix property name if necessary
       Map<String, String> prefixedErrorMap = new HashMap<>();
@@ -454,19 +454,19 @@ public abstract class AndaType extends DataSourceType {
         Object value = ds.getProperty(property);
         String error = errorEntry.getValue();
 
-        if (null != ex1.getCause()) { // captures exceptions to log for easier debugging
-          errors.add(new ValidationError(property, value, error, ex1.getCause()));
-          LOG.debug("Validation error: {} - {}", error, ex1.getCause());
+        if (null != configException.getCause()) { // captures exceptions to log for easier debugging
+          errors.add(new ValidationError(property, value, error, configException.getCause()));
+          LOG.debug("Validation error: {} - {}", error, configException.getCause());
           LOG.info("Validation error: {}", error);
         } else {
           errors.add(new ValidationError(property, value, error));
         }
       }
 
-    } catch (ComponentInitException ex2) {
-      errors.add(new ValidationError("validation", "", "Configuration initialization error", ex2));
-      LOG.info("Configuration initialization error {}", ex2.getMessage());
-      LOG.debug("Configuration initialization error {}", ex2);
+    } catch (ComponentInitException initException) {
+      errors.add(new ValidationError("validation", "", "Configuration initialization error", initException));
+      LOG.info("Configuration initialization error {}", initException.getMessage());
+      LOG.debug("Configuration initialization error {}", initException);
     }
 
 
