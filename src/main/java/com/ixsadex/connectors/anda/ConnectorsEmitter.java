@@ -49,7 +49,7 @@ public class ConnectorsEmitter implements Emitter {
   @Override
   public void init(CrawlConfig.View<Emitter> view) throws ComponentInitException {
     connectorJob = (ConnectorJob)view.get(CONNECTOR_JOB);
-    dateTransformer = (Transformer)ComponentFactory.initSubComponent(EpochToSolrDateTransformer.class.getName(), Transformer.class,
+    dateTransformer = ComponentFactory.initSubComponent(EpochToSolrDateTransformer.class.getName(), Transformer.class,
       Collections.singletonMap("fieldNames", new String[]{"lastModified", "fetchedDate"}));
   }
 
@@ -108,7 +108,7 @@ public class ConnectorsEmitter implements Emitter {
 
   /** replaces the internal embedded content separator in the ID with '#' */
   private static final String fixEmbeddedContentSeparator(String id) {
-    return id.replace(EmbeddedContent.SEP_CHAR, "#".charAt(0));
+    return id.replace(EmbeddedContent.SEP_CHAR, '#');
   }
 
   /** remove bulk delete constant from delete id. **/

@@ -167,7 +167,7 @@ public class FusionParser implements Splitter {
                 }
             }
         }
-        ecId = ecId.replace("#".charAt(0), EmbeddedContent.SEP_CHAR);
+        ecId = ecId.replace('#', EmbeddedContent.SEP_CHAR);
         EmbeddedContent ec =  new EmbeddedContent(ecId);
         if (isRowNumId) {
             ec.markAsIntegerID();
