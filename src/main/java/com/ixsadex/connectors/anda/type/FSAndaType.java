@@ -58,7 +58,7 @@ public abstract class FSAndaType extends AndaType {
     @Override
     public final Map<String, Object> getFetcherStaticProperties() {
         ensureNonNullReturnValues();
-        return Collections.singletonMap("fs.class", (Object)getFSClass().getName());
+        return Collections.singletonMap("fs.class", getFSClass().getName());
     }
 
     @Override
