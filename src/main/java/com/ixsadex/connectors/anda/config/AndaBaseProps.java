@@ -218,7 +218,7 @@ public class AndaBaseProps extends BaseProps {
   private String crawlDbType;
 
   @SchemaProperty(name = "commitAfterItems", title = "Commit After This Many Items", description = "Commit the crawlDB to disk after this many items have been received. A smaller number here will result in a slower crawl because of commits to disk being more frequent; conversely, a larger number here will cause a resumed job after a crash to need to recrawl more records.", defaultValue = "10000", hints = { "advanced" })
-  @NumberProperty(minimum = 1.0, maximum = 9.999999E06)
+  @NumberProperty(minimum = 1.0, maximum = 9999999.0)
   private Long commitAfterItems;
 
   @SchemaProperty(name = "indexCrawlDBToSolr", title = "Index crawl database to Solr", description = "EXPERIMENTAL: Set to true to index the crawl-database into a 'crawldb_<datasource-ID>' collection in Solr.", defaultValue = "false", hints = { "advanced" })
