@@ -111,10 +111,10 @@ public class AndaBaseProps extends BaseProps {
 
   public static final String TITLE_FOR_REFRESH_START_LINKS = "Recrawl start links";
   public static final String DESC_FOR_REFRESH_START_LINKS = "Set to true to recrawl items specified in the list of start links.";
-  public static final String DEF_FOR_START_LINKS = "false";
+  public static final String DEF_FOR_REFRESH_START_LINKS = "false";
   public static final String REFRESH_START_LINKS_PROP = "refreshStartLinks";
 
-  @SchemaProperty(name = REFRESH_START_LINKS_PROP, title = TITLE_FOR_REFRESH_START_LINKS, description = DESC_FOR_REFRESH_START_LINKS, defaultValue = DEF_FOR_START_LINKS, hints = { "advanced" })
+  @SchemaProperty(name = REFRESH_START_LINKS_PROP, title = TITLE_FOR_REFRESH_START_LINKS, description = DESC_FOR_REFRESH_START_LINKS, defaultValue = DEF_FOR_REFRESH_START_LINKS, hints = { "advanced" })
   private Boolean refreshStartLinks;
 
   public static final String TITLE_FOR_REFRESH_ERRORS = "Recrawl errors";
